@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.TextBox;
+
+public final class PhoneTextBox extends TextBox{
+    public MenuModel menuModel;
+    public PhoneTextBox(String s,String s2,int i,int i2,MenuModel model){super(s,s2,i,i2);menuModel=model;}
+    public final String getString() {
+        String s;
+        // A null or empty result is returned unchanged.
+        if((s=super.getString())==null||s.length()==0) return s;
+        // constraint 3 is a phone number: keep only digits and ( ) - + and spaces
+        if(getConstraints()==3) {
+            StringBuffer stringbuffer=new StringBuffer(s);
+            int i=0;
+            // The index is not advanced after a deletion, because the next character has moved
+            // into the same position.
+            while(i<stringbuffer.length()) {
+                char ch;
+                // For example "+7 (900) 1a2" becomes "+7 (900) 12".
+                if(!Character.isDigit(ch=stringbuffer.charAt(i))&&ch!='('&&ch!=')'&&ch!='-'&&ch!='+'&&ch!=' ') {
+                    stringbuffer.deleteCharAt(i);
+                    continue;
+                }
+                i++;
+            }
+            s=new String(stringbuffer);
+        }
+        return s;
+    }
+}

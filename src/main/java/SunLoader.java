@@ -1,0 +1,253 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+
+public final class SunLoader implements DownloadControl,Runnable {
+   private final DownloadController loader;
+   private boolean aborted;
+   private boolean finished;
+   private boolean cancelled = false;
+   private boolean rangeSupported = false;
+   private InputStream input;
+   private OutputStream output;
+   private Thread thread = null;
+   private HttpConnection connection;
+   private FileConnection file;
+   private String fileName;
+
+   public SunLoader(DownloadController loader) {
+      this.loader = loader;
+      
+   }
+
+   public final void startDownload(String fn) {
+	   this.loader.loadStarted = true;
+	      this.fileName = fn;
+	      this.thread = new Thread(this);
+	      this.thread.start();
+	      
+	   }
+
+   public final void run() {
+      try {
+         this.reset();
+         this.download();
+      } catch (SecurityException e) {
+         this.loader.showMessage("Ошибка", "Проверьте настройки безопасности");
+      } catch (Exception e) {
+         this.loader.showMessage("Ошибка", "Ошибка при загрузке " + e.getMessage());
+      }
+
+   }
+
+   public final void reset() {
+      this.aborted = false;
+      this.finished = false;
+      this.cancelled = true;
+   }
+
+   public final void setActive(boolean active) {
+      this.cancelled = active;
+   }
+
+   public final void cancel() {
+      this.aborted = true;
+   }
+
+   public final void release() {
+      this.thread.setPriority(1);
+      this.thread = null;
+   }
+
+   public final boolean isCancelled() {
+      return this.aborted;
+   }
+
+   public final boolean isDone() {
+      return this.finished;
+   }
+
+   public final void download() throws Exception {
+	   if (!this.loader.hideWindow || this.loader.progressPending) {
+	         this.loader.updateProgress(true, false, 0, 0, 0, 0);
+	      }
+
+	      try {
+	         this.connection = this.loader.openConnection();
+	         if(this.connection == null) {
+	            throw new IOException("Ошибка установки соединения с сервером");
+	         }
+	         
+	         this.file = (FileConnection)Connector.open("file:///" + this.fileName, 3);
+	         if (this.file == null) {
+               throw new Exception("Ошибка файловой системы");
+            }
+
+	         if (!this.loader.resumeEnabled) {
+	            if(this.file.exists()) {
+	               try {
+	                  this.file.delete();
+	               } catch (Exception e) {
+	                  throw new Exception("Ошибка удаления файла " + e.toString());
+	               }
+	            }
+	         }
+
+	         if(!this.file.exists()) {
+	            try {
+	               this.file.create();
+	            } catch (Exception e) {
+	               throw new Exception("Ошибка создания файла " + e.toString());
+	            }
+	         }
+	         int available = (int)this.file.availableSize() - 1024;
+	         long resumeFrom = 0L;
+	         if(this.loader.resumeEnabled) {
+	            resumeFrom = this.file.fileSize();
+	         }
+	         
+	         if(this.loader.rangeRequested || this.loader.resumeEnabled) {
+	               String acceptRanges = null;
+
+	               try {
+	                  this.connection.setRequestProperty("Range", "bytes=" + resumeFrom + "-");
+	                  acceptRanges = this.connection.getHeaderField("Accept-Ranges");
+	               } catch (Exception e) {
+	                  ;
+	               }
+
+	               if(acceptRanges == null || acceptRanges.toUpperCase().equals("NONE")) {
+	                  this.rangeSupported = false;
+	                  if(this.loader.resumeEnabled && !this.rangeSupported) {
+	                     throw new IOException("Сервер не поддерживает докачивания");
+	                  }
+	               } else {
+	                  this.rangeSupported = true;
+	               }
+	         }
+	            
+	         this.output = this.file.openOutputStream(resumeFrom);
+	         long length = this.connection.getLength();
+	         
+	         this.loader.checkFreeSpace(available, length, this.rangeSupported);
+	         if (!this.cancelled) {
+	            this.cancel();
+	            return;
+	         }
+	         
+	         if(this.loader.resumeEnabled) {
+	            length += resumeFrom;
+	         }
+	         if(resumeFrom == 0L || length >= 0L && resumeFrom < length) {
+	            long startTime = System.currentTimeMillis();
+	            long loaded = resumeFrom;
+
+				         if (!this.loader.hideWindow || this.loader.progressPending) {
+					            this.loader.updateProgress(false, true, 0L, length, loaded, 0L);
+				         }
+
+	      
+	            this.input = this.connection.openInputStream();
+	            int responseCode = this.connection.getResponseCode();
+	            if(responseCode != 200 && responseCode != 206) {
+	               throw new Exception("HTTP " + responseCode + ": " + this.connection.getResponseMessage());
+	            }
+	               byte[] buffer;
+	               try {
+	                  buffer = new byte['\u0c00'];
+	               } catch (OutOfMemoryError e) {
+	                  System.gc();
+	                  buffer = new byte[1024];
+	               }
+
+	               int read;
+	               while((read = this.input.read(buffer, 0, buffer.length)) != -1) {
+	                  loaded += read;
+	                  DownloadController.loadMode += read;
+	                  this.output.write(buffer, 0, read);
+	                  this.output.flush();
+
+	                  if(!this.loader.hideWindow || this.loader.progressPending) {
+ 	                	      this.loader.updateProgress(false, false, startTime, length, loaded, resumeFrom);
+	                  }
+	                  
+		                Thread.yield();
+		                if(this.aborted) {
+		                   break;
+		                }	                
+                
+	            }
+
+	            DownloadController.loadMode += 300;
+	         }
+
+	         if(!this.aborted && !this.loader.returnToBrowser) {
+	            this.loader.showMessage("Загрузка", "Загрузка завершена успешно");
+	         }
+
+	         if(!this.loader.hideWindow && !this.aborted && this.loader.returnToBrowser) {
+                this.loader.commandAction(this.loader.backCommand, this.loader.loadForm);
+	         }
+	      } catch (Exception e) {
+	         if(!this.aborted) {
+	            throw new Exception(e.toString());
+	         }
+	         
+	         this.aborted=true;
+	      } finally {
+	         this.closeResources();
+	         this.finished = true;
+	      }
+
+   }
+
+   public final boolean isStopped() {
+      return this.rangeSupported;
+   }
+
+   public final void closeResources() {
+      try {
+         if(this.output != null) {
+            this.output.close();
+            this.output = null;
+         }
+      } catch (Exception e) {
+         this.loader.showMessage("Ошибка", "Закрытия буфера записи");
+      }
+
+      try {
+         if(this.file != null) {
+            this.file.close();
+            this.file = null;
+         }
+      } catch (Exception e) {
+         this.loader.showMessage("Ошибка", "Закрытия файла: " + e.toString() + " проверьте имя файла");
+      }
+
+      try {
+         if(this.input != null) {
+            this.input.close();
+            this.input = null;
+         }
+      } catch (Exception e) {
+         this.loader.showMessage("Ошибка", "Закрытия входного потока");
+      }
+
+      try {
+         if(this.connection != null) {
+            this.connection.close();
+            this.connection = null;
+         }
+      } catch (Exception e) {
+         this.loader.showMessage("Ошибка", "Закрытия соединения с сервером");
+      }
+
+      this.loader.loadStarted = false;
+      System.gc();
+   }
+
+}
