@@ -141,7 +141,7 @@ public final class BookmarkManager {
                     pos += strLen;
                     // read title
                     if (data[pos] == 89 && data[pos+2] == 84) {
-                        pos += 4;
+                        pos += 3;
                         strLen = Common.readShort(data, pos);
                         pos += 2;
                         tempChars = new char[strLen];
@@ -150,7 +150,7 @@ public final class BookmarkManager {
                         newBookmarks.addElement(temp);
                     }
                     else if (data[pos+6] == 84) {
-                        pos += 8; // advance to title
+                        pos += 7; // advance to title
                         strLen = Common.readShort(data, pos);
                         pos += 2;
                         tempChars = new char[strLen];
@@ -159,7 +159,7 @@ public final class BookmarkManager {
                         newBookmarks.addElement(temp);
                     }
                     else if (data[pos] == 84) {
-                        pos += 2;
+                        pos += 1;
                         strLen = Common.readShort(data, pos);
                         pos += 2;
                         tempChars = new char[strLen];
@@ -224,23 +224,23 @@ public final class BookmarkManager {
                 statusItem.setText("Сохранение иконок " + Integer.toString(i+1) + "/" + Integer.toString(parsedData.size()-1));
                 writeData(parsedData.elementAt(i), "/" + FileBrowser.currentPath + (i+1) + ".png", 2);
             }
-            owner.cacheTask.complete();
+            owner.fileBrowser.reload();
         } else { // fail
-            owner.show(owner.cacheTask.screen);
+            owner.show(owner.fileBrowser.returnScreen);
         }
         System.gc();
     }
 
     private boolean writeData (Object data, String file, int mode) {
         System.gc();
-        owner.cacheTask.file.open(file);
+        owner.fileBrowser.fileSystem.setPath(file);
         if (mode == 1) { // text
             String[] sData = ((String[])data);
             int bmcount = sData.length;
             byte[] tempB, outputArray;
             int size, j;
             OutputStream out;
-            if ((out = owner.cacheTask.file.openOutputStream()) == null) return false;
+            if ((out = owner.fileBrowser.fileSystem.openOutputStream()) == null) return false;
             try {
                 for (int i = 0; i < bmcount; i++) {
                     statusItem.setText("Сохранение закладок " + ((i != 0 && i != bmcount-1)? (Integer.toString(i) + "/" + (bmcount-2)) : "" ));
@@ -255,20 +255,20 @@ public final class BookmarkManager {
             } catch (Exception e) {
                 return false;
             } finally {
-                owner.cacheTask.file.close(out);
+                owner.fileBrowser.fileSystem.closeOutput(out);
             }
         } else { // binary icon
             byte[] b = (byte[])data;
             int len = b.length;
             if (len > 0) {
                 OutputStream out;
-                if ((out = owner.cacheTask.file.openOutputStream()) == null) return false;
+                if ((out = owner.fileBrowser.fileSystem.openOutputStream()) == null) return false;
                 try {
                     out.write(b);
                 } catch (Exception e) {
                     return false;
                 } finally {
-                    owner.cacheTask.file.close(out);
+                    owner.fileBrowser.fileSystem.closeOutput(out);
                 }
             }
         }
@@ -355,12 +355,12 @@ public final class BookmarkManager {
     private Object readFile(String file, int mode) {
         if (file == null || file.length() < 4) return null;
         System.gc();
-        owner.cacheTask.file.open(file);
-        if (!owner.cacheTask.file.exists()) return null;
+        owner.fileBrowser.fileSystem.setPath(file);
+        if (!owner.fileBrowser.fileSystem.exists3()) return null;
         InputStream in;
         int len;
-        if ((in = owner.cacheTask.file.openInputStream()) == null) return null;
-        len = (int)owner.cacheTask.file.fileSize();
+        if ((in = owner.fileBrowser.fileSystem.openInputStream()) == null) return null;
+        len = (int)owner.fileBrowser.fileSystem.getFileSize();
         if (mode == 1) { // bm
             char[] charArray = new char[len];
             byte[] longdata = new byte[len];
@@ -369,7 +369,7 @@ public final class BookmarkManager {
                 Common.decodeChars(longdata, 0, longdata.length, charArray, 0);
             } catch (Exception e) {
             } finally {
-                owner.cacheTask.file.close(in);
+                owner.fileBrowser.fileSystem.closeInput(in);
             }
             return charArray;
         } else { // img
@@ -379,7 +379,7 @@ public final class BookmarkManager {
                 return iconData;
             } catch (IOException e) {
             } finally {
-                owner.cacheTask.file.close(in);
+                owner.fileBrowser.fileSystem.closeInput(in);
             }
         }
         return null;

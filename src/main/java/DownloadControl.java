@@ -17,5 +17,7 @@ public interface DownloadControl {
 
     boolean isStopped();
 
+    boolean isResumable();
+
     void closeResources();
 }

@@ -217,7 +217,11 @@ public final class DownloadTask implements DownloadControl, Runnable {
     }
 
     public final boolean isStopped() {
-        return stopped;
+        return cancelled;
+    }
+
+    public final boolean isResumable() {  // Range не запрашивается
+        return false;
     }
 
     /**

@@ -284,6 +284,10 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 	}
 
 	public final boolean isStopped() {
+		return cancelled;
+	}
+
+	public final boolean isResumable() {
 		return resumeSupported;
 	}
 

@@ -324,17 +324,17 @@ public final class FileBrowser
     form.append(new StringItem("Имя: ",  fileSystem.getPath().substring(1)));
     if(isFile)
     {
-      form.append(new StringItem("Размер: ",  fileSystem.fileSize() + " байт"));
+      form.append(new StringItem("Размер: ",  fileSystem.getFileSize() + " байт"));
     }
     else
     {
-      form.append(new StringItem("Размер: ",  fileSystem.directorySize(true) + " байт"));
+      form.append(new StringItem("Размер: ",  fileSystem.getDirectorySize(true) + " байт"));
     }
 
     form.append(new StringItem("Дата изменения: ",  host.formatDate(fileSystem.lastModified())));
     // Sizes are shown in kilobytes using integer division.
-    form.append(new StringItem("Свободно на диске: ",  (fileSystem.availableSize() / 1024L) + " Кб"));
-    form.append(new StringItem("Ёмкость диска: ",  (fileSystem.totalSize() / 1024L) + " Кб"));
+    form.append(new StringItem("Свободно на диске: ",  (fileSystem.getAvailableSize() / 1024L) + " Кб"));
+    form.append(new StringItem("Ёмкость диска: ",  (fileSystem.getTotalSize() / 1024L) + " Кб"));
     form.addCommand(okCommand);
     form.setCommandListener(this);
     host.host.show(form);
@@ -486,7 +486,7 @@ public final class FileBrowser
       if(pendingOp == 5)
       {
         // The target keeps the source's base name inside the current folder.
-        boolean result = fileSystem.copyFile(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
+        boolean result = fileSystem.copy(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
         if( !result)
           host.showMessage("Ошибка",  "Ошибка при копировании");
 
@@ -494,7 +494,7 @@ public final class FileBrowser
       else
       if(pendingOp == 4)
       {
-        boolean result = fileSystem.moveFile(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
+        boolean result = fileSystem.move(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
         if( !result)
           host.showMessage("Ошибка",  "Ошибка при перемещении");
       }
@@ -533,12 +533,12 @@ public final class FileBrowser
         case  6:
           String name = "/" + currentPath + selectedName;
           fileSystem.setPath(name);
-          fileSystem.delete2();
+          fileSystem.delete3();
           break;
         case  7:
           String folder = nameField.getString() + "/";
           fileSystem.setPath("/" + currentPath + folder);
-          if(fileSystem.createDirectory())
+          if(fileSystem.mkdir())
           {
             currentPath = (currentPath + folder);
             // A created folder is entered by pushing it, so the reload shows its contents.

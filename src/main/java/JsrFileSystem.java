@@ -57,7 +57,7 @@ public final class JsrFileSystem implements FileBackend {
     openConnection(Connector.READ);
   }
 
-  public final long availableSize() {
+  public final long getAvailableSize() {
     // -1 signals that the connection could not be opened.
     long size = -1L;
     openForRead();
@@ -68,7 +68,7 @@ public final class JsrFileSystem implements FileBackend {
     return size;
   }
 
-  public final boolean delete2() {
+  public final boolean delete3() {
     boolean result = false;
     // Deleting needs write access, so READ would not be enough here.
     openConnection(Connector.WRITE);
@@ -80,7 +80,7 @@ public final class JsrFileSystem implements FileBackend {
     return result;
   }
 
-  public final long directorySize(boolean flag) {
+  public final long getDirectorySize(boolean flag) {
     long result = -1L;
     openForRead();
     try {
@@ -94,7 +94,7 @@ public final class JsrFileSystem implements FileBackend {
     return result;
   }
 
-  public final boolean exists2() {
+  public final boolean exists3() {
     boolean result = false;
     openForRead();
     if (connection != null) {
@@ -104,7 +104,7 @@ public final class JsrFileSystem implements FileBackend {
     return result;
   }
 
-  public final long fileSize() {
+  public final long getFileSize() {
     long result = -1L;
     openForRead();
     try {
@@ -163,7 +163,7 @@ public final class JsrFileSystem implements FileBackend {
     return FileSystemRegistry.listRoots();
   }
 
-  public final boolean createDirectory() {
+  public final boolean mkdir() {
     boolean result = false;
     openConnection(Connector.WRITE);
     try {
@@ -188,7 +188,7 @@ public final class JsrFileSystem implements FileBackend {
     return result;
   }
 
-  public final long totalSize() {
+  public final long getTotalSize() {
     long result = -1L;
     openForRead();
     if (connection != null) {
@@ -198,7 +198,7 @@ public final class JsrFileSystem implements FileBackend {
     return result;
   }
 
-  public final boolean copyFile(String srcPath, String destPath) {
+  public final boolean copy(String srcPath, String destPath) {
     try {
       // Both ends are opened separately from the shared connection field, so copying does not
       // disturb the current path.
@@ -246,10 +246,10 @@ public final class JsrFileSystem implements FileBackend {
     }
   }
 
-  public final boolean moveFile(String srcPath, String destPath) {
+  public final boolean move(String srcPath, String destPath) {
     // The source is deleted only after the copy reported success, so a failed copy never loses the
     // original.
-    if (copyFile(srcPath, destPath)) {
+    if (copy(srcPath, destPath)) {
       try {
         FileConnection conn =
             (FileConnection) Connector.open("file://" + srcPath,

@@ -55,14 +55,14 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     private static final Command saveCommand=new Command("Сохр.", 1, 1);
     private static final Command cancelCommand=new Command("Отмена", 2, 1);
     private Timer autoUpdateTimer;
-    private MenuTimerTask autoUpdateTask;
+    private PageTimerTask autoUpdateTask;
     private Form backlightForm;
     private int backlightTime=30;
     private Gauge backlightGauge;
     private boolean backlightEnabled;
     private ChoiceGroup backlightChoice;
     private Timer backlightTimer;
-    private MenuTimerTask backlightTask;
+    private PageTimerTask backlightTask;
     public static boolean settingsFlag=true;
 
     public MainMenuController(Notifier d) {
@@ -205,7 +205,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         if(this.autoUpdateEnabled) {
             // stop a timer left from an earlier call so only one keeps running
             if(this.autoUpdateTimer!=null) this.autoUpdateTimer.cancel();
-            this.autoUpdateTask=new MenuTimerTask(this, 2);
+            this.autoUpdateTask=new PageTimerTask(this, 2);
             this.autoUpdateTimer=new Timer();
             // The first run happens immediately, then every updatePeriod seconds. For example 95
             // gives 95000 ms. A cancelled Timer cannot be reused, so a new one is built.
@@ -258,7 +258,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         DownloadTask2.setLight(enabled);
         if(enabled) {
             this.backlightTask=null;
-            this.backlightTask=new MenuTimerTask(this, 1);
+            this.backlightTask=new PageTimerTask(this, 1);
             // stop a timer left from an earlier call so only one keeps running
             if(this.backlightTimer!=null) this.backlightTimer.cancel();
             this.backlightTimer=null;
@@ -312,13 +312,14 @@ public final class MainMenuController implements CommandListener, ItemStateListe
 
     public final void runSaveTask(Displayable d) {
         // The save task opens only when something is pending. Otherwise the call does nothing.
-        if(BrowserState.pendingSave!=null) {
+        if(Common.bookmarks!=null && !Common.bookmarks.isEmpty()) {
             cleanupTask=new BookmarkManager(this);
             openTask(3, d);
         }
     }
 
     public final void startTrafficTask(Displayable d) {
+        this.returnScreen=d;
         cleanupTask=new BookmarkManager(this);
         cleanupTask.showLinkList();
     }

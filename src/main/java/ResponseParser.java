@@ -62,7 +62,7 @@ public final class ResponseParser {
          throw new IOException("string of " + length + " bytes exceeds buffer");
       }
       this.reader.readFully(this.buffer, 0, length);
-      return Messages.decode(this.buffer, 0, length, target, 0);
+      return Common.decodeChars(this.buffer, 0, length, target, 0);
    }
 
    public final ParseState readTag() throws IOException {
@@ -86,7 +86,7 @@ public final class ResponseParser {
          break;
       case 49:
          this.dataLength = this.reader.readInt();
-         this.source = new BufferedStream(this.source, 512);
+         this.source = new CountingInputStream(this.source);
          this.reader = new DataInputStream(this.source);
          break;
       case 50:

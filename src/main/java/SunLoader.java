@@ -206,6 +206,10 @@ public final class SunLoader implements DownloadControl,Runnable {
    }
 
    public final boolean isStopped() {
+      return this.aborted;
+   }
+
+   public final boolean isResumable() {
       return this.rangeSupported;
    }
 

@@ -19,7 +19,7 @@ public final class TileSet
     /**
      * The configStore argument is not used.
      */
-    public TileSet(final ConfigStore configStore)
+    public TileSet(final BrowserState configStore)
     {
         this();
     }

@@ -1,0 +1,86 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * The page-request worker: asks the page server for each page the browser requests, one at a
+ * time, for as long as the browser runs.
+ */
+public final class PageLoader implements Runnable {
+   private final Notifier browser;
+   private final Vector queue = new Vector();
+   private boolean finished;
+   /** set while the browser is in the background: pages still load, the screen is not painted */
+   public boolean locked;
+
+   public PageLoader(Notifier browser) {
+      this.browser = browser;
+   }
+
+   public final synchronized void request(String url) {
+      queue.addElement(url);
+      notify();
+   }
+
+   public final boolean isFinished() {
+      return finished;
+   }
+
+   public final void lock(boolean locked) {
+      this.locked = locked;
+      if(!locked) browser.repaint();
+   }
+
+   public final void run() {
+      while(!Messages.exiting) {
+         String url;
+         synchronized(this) {
+            if(queue.isEmpty()) {
+               try {
+                  wait(1000);
+               } catch(InterruptedException e) {}
+               continue;
+            }
+            url = (String)queue.elementAt(0);
+            queue.removeElementAt(0);
+         }
+         fetch(url);
+      }
+      finished = true;
+   }
+
+   /** Reads the page's tag stream from the page server, counting the bytes both ways. */
+   private void fetch(String url) {
+      PageRequest request = new PageRequest(url, this);
+      browser.activeController = request;
+      browser.repaint();
+      HttpConnection c = null;
+      try {
+         String address = Messages.server + "/" + url;
+         c = (HttpConnection)Connector.open(address);
+         request.command = c;
+         if(Messages.userAgent != null) c.setRequestProperty("User-Agent", Messages.userAgent);
+         BrowserState.trafficOut += address.length();
+         if(c.getResponseCode() != HttpConnection.HTTP_OK) {
+            throw new IOException(c.getResponseCode() + " " + c.getResponseMessage());
+         }
+         CountingInputStream in = new CountingInputStream(c.openInputStream());
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] buffer = new byte[512];
+         int n;
+         while((n = in.read(buffer, 0, buffer.length)) > 0) out.write(buffer, 0, n);
+         in.close();
+         BrowserState.trafficIn += in.bytesRead;
+         request.record = new Page(url, out.toByteArray());
+         browser.show(request);
+      } catch(Exception e) {
+         browser.showAlert("Ошибка", "Страница не загружена: " + url + "\n" + e.getMessage(), null);
+      } finally {
+         Messages.dispose(c);
+         request.command = null;
+      }
+   }
+}

@@ -1,0 +1,15 @@
+/**
+ * One page request of the browser: its URL, the connection it holds while it loads, the page it
+ * gave and the worker that runs it.
+ */
+public final class PageRequest {
+   public final String url;
+   public final PageLoader loader;
+   public Object command;
+   public Page record;
+
+   public PageRequest(String url, PageLoader loader) {
+      this.url = url;
+      this.loader = loader;
+   }
+}
