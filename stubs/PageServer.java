@@ -216,6 +216,7 @@ public class PageServer {
 
    void endSelect() throws IOException {
       if (opts == null) return;
+      if (!sel.containsKey("multiple") && !opts.isEmpty() && opts.stream().noneMatch(o -> (Boolean) o[2])) opts.get(0)[2] = true; // as HTML shows and sends
       put('s'); out.writeUTF(sel.getOrDefault("name", ""));
       out.writeByte(sel.containsKey("multiple") ? 1 : 0); out.writeShort(opts.size());
       for (Object[] o : opts) {

@@ -43,10 +43,9 @@ public final class BookmarkManager {
         int pos = 0;
         do {
             switch (c = bookmarkData[pos]) {
-                case '\n':
-                    if (tempTitle.equals("") || tempLinkText.equals(""))
-                        break;
-                    bookmarks.addElement(temp);
+                case '\n': // a line without href or text is skipped, and nothing of it is kept
+                    if (!tempTitle.equals("") && !tempLinkText.equals(""))
+                        bookmarks.addElement(temp);
                     tempTitle = "";
                     tempLinkText = "";
                     tempUrl = "";
@@ -149,7 +148,7 @@ public final class BookmarkManager {
                         pos += strLen;
                         newBookmarks.addElement(temp);
                     }
-                    else if (data[pos+6] == 84) {
+                    else if (data[pos] != 84 && data[pos+6] == 84) {
                         pos += 7; // advance to title
                         strLen = Common.readShort(data, pos);
                         pos += 2;
@@ -167,6 +166,7 @@ public final class BookmarkManager {
                         pos += strLen;
                         newBookmarks.addElement(temp);
                     }
+                    pos--; // the loop steps onto the tag after the link
                     break; // END CASE 0x4C
             }
         } while (++pos < len);
@@ -224,7 +224,7 @@ public final class BookmarkManager {
                 statusItem.setText("Сохранение иконок " + Integer.toString(i+1) + "/" + Integer.toString(parsedData.size()-1));
                 writeData(parsedData.elementAt(i), "/" + FileBrowser.currentPath + (i+1) + ".png", 2);
             }
-            owner.fileBrowser.reload();
+            owner.fileBrowser.showDirectory(); // on the worker thread, where reload() would not start another
         } else { // fail
             owner.show(owner.fileBrowser.returnScreen);
         }

@@ -116,19 +116,23 @@ public final class FileBrowser
         break;
       default:
     }
-    // Clearing worker afterwards lets the next action start a new thread.
-    task = 0;
-    worker = null;
+    // Clearing worker afterwards lets the next action start a new thread; the lists and the info
+    // form clear it before they are shown, and a thread the next action started is left alone.
+    if(worker == Thread.currentThread())
+    {
+      task = 0;
+      worker = null;
+    }
   }
 
   public final void reload()
   {
     host.host.keepBacklightOn();
-    // Nothing is reloaded while at the drive list, where the path stack is empty.
-    if( !pathStack.isEmpty() && worker == null)
+    // At the drive list, where the path stack is empty, the drives are shown again.
+    if(worker == null)
     {
       worker = new Thread(this);
-      task = 1;
+      task = pathStack.isEmpty() ? 2 : 1;
       worker.start();
     }
   }
@@ -207,6 +211,8 @@ public final class FileBrowser
           list.append((String)fileNames.elementAt(i), fileIcon);
       }
       list.setTitle(currentPath);
+      task = 0;
+      worker = null;
       host.host.show(list);
     }
   }
@@ -337,6 +343,8 @@ public final class FileBrowser
     form.append(new StringItem("Ёмкость диска: ",  (fileSystem.getTotalSize() / 1024L) + " Кб"));
     form.addCommand(okCommand);
     form.setCommandListener(this);
+    task = 0;
+    worker = null;
     host.host.show(form);
   }
 
@@ -483,26 +491,29 @@ public final class FileBrowser
 
     if(command == pasteCommand)
     {
+      boolean result = true;
       if(pendingOp == 5)
       {
         // The target keeps the source's base name inside the current folder.
-        boolean result = fileSystem.copy(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
+        result = fileSystem.copy(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
         if( !result)
-          host.showMessage("Ошибка",  "Ошибка при копировании");
+          host.showInfo("Ошибка при копировании");
 
       } 
       else
       if(pendingOp == 4)
       {
-        boolean result = fileSystem.move(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
+        result = fileSystem.move(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
         if( !result)
-          host.showMessage("Ошибка",  "Ошибка при перемещении");
+          host.showInfo("Ошибка при перемещении");
       }
 
-      // The pending operation is cleared whether the paste succeeded or not.
+      // The pending operation is cleared whether the paste succeeded or not; a failed one leaves
+      // its error alert over this list, as a reload would replace it.
       pendingOp = 0;
       list.removeCommand(pasteCommand);
-      reload();
+      if(result)
+        reload();
       return;
     }
 

@@ -244,6 +244,8 @@ public final class FileSystemImplB implements FileBackend {
 		OutputStream output;
 		try {
 			source = (FileConnection) Connector.open("file://" + from);
+			// The source is opened before the target is made, so a missing source leaves no empty copy.
+			input = source.openInputStream();
 			target = (FileConnection) Connector.open("file://" + dest);
 			if (!target.exists()) {
 				target.create();
@@ -252,7 +254,6 @@ public final class FileSystemImplB implements FileBackend {
 				target.setHidden(false);
 			}
 
-			input = source.openInputStream();
 			output = target.openOutputStream();
 		} catch (Exception e) {
 			return false;

@@ -204,6 +204,8 @@ public final class JsrFileSystem implements FileBackend {
       // disturb the current path.
       FileConnection src =
           (FileConnection) Connector.open("file://" + srcPath);
+      // The source is opened before the target is made, so a missing source leaves no empty copy.
+      InputStream in = src.openInputStream();
       FileConnection dst =
           (FileConnection) Connector.open("file://" + destPath);
       if (!dst.exists()) {
@@ -212,7 +214,6 @@ public final class JsrFileSystem implements FileBackend {
         dst.setWriteable(true);
         dst.setHidden(false);
       }
-      InputStream in = src.openInputStream();
       OutputStream out = dst.openOutputStream();
       byte[] buf;
       try {
@@ -228,7 +229,7 @@ public final class JsrFileSystem implements FileBackend {
         len = in.read(buf, 0, size);
         if (len > 0)
           out.write(buf, 0, len);
-      } while (len == size);
+      } while (len != -1);
       try {
         in.close();
         out.flush();

@@ -31,7 +31,7 @@ public final class MenuModel {
    public final void setOptions(int count, boolean multiple) {
       limit = count;
       multiSelect = multiple;
-      int groups = (count + 49) / 50;
+      int groups = Math.max(1, (count + 49) / 50);
       items = new String[groups][];
       values = new String[groups][];
       selections = new boolean[groups][];

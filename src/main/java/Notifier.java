@@ -85,10 +85,10 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
       display.setCurrent(this);
    }
 
-   /** Asks the page server for the page; the reload URL asks again for the page on screen. */
+   /** Asks the page server for the page; the reload URL asks again for the page on screen if it came from there. */
    public final void loadUrl(String url) {
       if(url.endsWith(":reload")) {
-         if(page == null) return;
+         if(page == null || page.data == null) return;
          url = page.url;
       }
       backgroundHandler.request(url);
@@ -305,8 +305,8 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
             box.menuModel.value = box.getString();
             edited();
          } else if(box.getConstraints() == TextField.PHONENUMBER) {
-            new SmsSender(this, box.getString(), focusedUrl()).start2();
             display.setCurrent(this);
+            new SmsSender(this, box.getString(), focusedUrl()).start2();
          } else {
             openUrl(box.getString());
          }

@@ -77,9 +77,11 @@ public class FileConnection implements Connection {
 		}
 	}
 
-	// Takes a full file:// URL; only its last segment is the new name.
+	// Takes a full file:// URL (a folder's ends in '/'); only its last segment is the new name.
 	public boolean rename(String url) {
 		try {
+			if (url.endsWith("/"))
+				url = url.substring(0, url.length() - 1);
 			fc.rename(url.substring(url.lastIndexOf('/') + 1));
 			return true;
 		} catch (IOException e) {

@@ -1,0 +1,9 @@
+import org.junit.BeforeClass;
+
+/** The file manager's jobs on the Motorola profile (JsrFileSystem). */
+public class MotorolaFilesTest extends FileJobs {
+   @BeforeClass
+   public static void boot() throws Exception {
+      boot(1, "a/");
+   }
+}
