@@ -224,7 +224,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
       try {
          do {
             if(rc > 0) {
-               url = dirName(targetUrl) + url;
+               if(url.indexOf("://") < 0) url = dirName(targetUrl) + url;
                targetUrl = url;
             }
             con = (HttpConnection)Connector.open(targetUrl);
@@ -232,12 +232,13 @@ public final class DownloadController implements CommandListener, ItemStateListe
             // outgoing traffic counter.
             activeCount += url.length()+120;
             con.setRequestProperty("User-Agent", Messages.userAgent);
+            // Range can be set only before the connection connects (reading Location connects it).
+            if(rangeRequested) con.setRequestProperty("Range", "bytes=0-");
             rc++;
-         } while(!((url = con.getHeaderField("Location")) == null || rc > 10));
+         } while(followRedirects && !((url = con.getHeaderField("Location")) == null || rc > 10));
          boolean canResume = false;
          if(rangeRequested) {
             try {
-               con.setRequestProperty("Range", "bytes=0-");
                hf = con.getHeaderField("Accept-Ranges");
             } catch(Exception e) {}
             // Resume is reported as possible only when the server sent Accept-Ranges and its value
@@ -316,8 +317,8 @@ public final class DownloadController implements CommandListener, ItemStateListe
             do {
                if(rc > 0) {
                   // A relative Location is joined to the directory of the previous target, in the
-                  // same way as in fetchInfo.
-                  currentUrl = dirName(targetUrl) + currentUrl;
+                  // same way as in fetchInfo; an absolute one is taken as it is.
+                  if(currentUrl.indexOf("://") < 0) currentUrl = dirName(targetUrl) + currentUrl;
                   targetUrl = currentUrl;
                }
                con = (HttpConnection)Connector.open(targetUrl, Connector.READ_WRITE, true);
@@ -560,6 +561,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
             "Свободно: " + bytesPossible + "\n\r" +
             "Необходимо: " + bytesNeeded;
          showMessage("Ошибка", msg);
+         loader.setActive(false);
          return;
       } else if(bytesPossible < bytesNeeded && confirmSuggested) {
       msg = "Недостаточно свободного места на диске" +
@@ -575,8 +577,12 @@ public final class DownloadController implements CommandListener, ItemStateListe
       al.addCommand(yesCommand);
       al.addCommand(noCommand);
       al.setCommandListener(this);
+      // The loader waits here for the answer, which commandAction gives it through setActive.
+      synchronized(al) {
       host.show(al);
       host.keepBacklightOn();
+      try {al.wait();} catch(InterruptedException e) {}
+      }
       }
    }
 
@@ -711,6 +717,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
       loader.setActive(false);
       host.show(loadForm);
     }
+    if(command == yesCommand || command == noCommand) synchronized(displayable) {displayable.notify();}
    }
 
    /** Показывает всплывающее окно с сообщением

@@ -120,7 +120,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
                 }
             }
             // Проверяем достаточно ли места на карте для сохранения файла            
-            int totalSpace = (int) fileConnection.availableSize() - 1024;
+            int totalSpace = (int) Math.min(fileConnection.availableSize(), Integer.MAX_VALUE) - 1024;
             long receivedSize = 0;
             outputStream = fileConnection.openOutputStream();  // Создаем выходной поток для сохранения файла
             // May be -1 when the server sends no length, so totalSize is not always a real size.
@@ -141,14 +141,13 @@ public final class DownloadTask implements DownloadControl, Runnable {
                 host.updateProgress(false, true, 0L, totalSize, 0L, 0L);
             }
 
-            // Создаем входной поток для скачивания
-            inputStream = connection.openInputStream();
-
             int responseCode;
             // Accepts 200 and 206 (partial content, the reply to a resumed request); any other
             // code ends in an exception carrying the code and message.
             if ((responseCode=connection.getResponseCode())==HttpConnection.HTTP_OK
                     ||responseCode==206) {
+                // Создаем входной поток для скачивания
+                inputStream = connection.openInputStream();
                 byte[] buffer = null;
                 // Falls back to a 1 KB buffer when the 3 KB one cannot be allocated.
                 try {

@@ -149,7 +149,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 			}
 
 			// свободное место
-			int freeMem = (int)file.availableSize() - 1024;
+			int freeMem = (int)Math.min(file.availableSize(), Integer.MAX_VALUE) - 1024;
 			
 			long start = 0;
 			if (screen.resumeEnabled) {
@@ -211,9 +211,6 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 					screen.updateProgress(false, true, 0L, total, loaded, 0L);
 				}
 				
-				// открываем входной поток
-				inputStream = connection.openInputStream();
-
 				// Any status other than 200 or 206 throws before the body is written to the file.
 				int status = connection.getResponseCode();
 
@@ -221,6 +218,8 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 					throw new Exception(new StringBuffer().append("HTTP ").append(status).append(": ")
 							.append(connection.getResponseMessage()).toString());
 				}
+				// открываем входной поток
+				inputStream = connection.openInputStream();
 
 				int bytesRead;
 				// If the 3072-byte buffer cannot be allocated, the code runs garbage collection

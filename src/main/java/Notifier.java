@@ -65,6 +65,7 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
 
    /** Shows the page from the cache, or the bookmarks, or asks the page server for it. */
    public final void openUrl(String url) {
+      display.setCurrent(this);
       if(url.endsWith(":bookmarks")) {
          Page bookmarks = new Page(url);
          bookmarks.title = "Закладки";
@@ -82,7 +83,6 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
       } else {
          loadUrl(url);
       }
-      display.setCurrent(this);
    }
 
    /** Asks the page server for the page; the reload URL asks again for the page on screen if it came from there. */

@@ -104,7 +104,7 @@ public final class SunLoader implements DownloadControl,Runnable {
 	               throw new Exception("Ошибка создания файла " + e.toString());
 	            }
 	         }
-	         int available = (int)this.file.availableSize() - 1024;
+	         int available = (int)Math.min(this.file.availableSize(), Integer.MAX_VALUE) - 1024;
 	         long resumeFrom = 0L;
 	         if(this.loader.resumeEnabled) {
 	            resumeFrom = this.file.fileSize();
@@ -151,11 +151,11 @@ public final class SunLoader implements DownloadControl,Runnable {
 				         }
 
 	      
-	            this.input = this.connection.openInputStream();
 	            int responseCode = this.connection.getResponseCode();
 	            if(responseCode != 200 && responseCode != 206) {
 	               throw new Exception("HTTP " + responseCode + ": " + this.connection.getResponseMessage());
 	            }
+	            this.input = this.connection.openInputStream();
 	               byte[] buffer;
 	               try {
 	                  buffer = new byte['\u0c00'];

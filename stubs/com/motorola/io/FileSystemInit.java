@@ -26,7 +26,11 @@ public class FileSystemInit extends ConnectorAdapter implements ImplementationIn
 	}
 
 	public Connection open(String name, int mode, boolean timeouts) throws IOException {
-		return new FileConnection((javax.microedition.io.file.FileConnection) jsr.open(name, mode, timeouts));
+		return wrap((javax.microedition.io.file.FileConnection) jsr.open(name, mode, timeouts));
+	}
+
+	protected Connection wrap(javax.microedition.io.file.FileConnection connection) {
+		return new FileConnection(connection);
 	}
 
 	public void notifyMIDletStart() {
