@@ -128,11 +128,13 @@ public final class FileBrowser
   public final void reload()
   {
     host.host.keepBacklightOn();
-    // At the drive list, where the path stack is empty, the drives are shown again.
-    if(worker == null)
+    // At the drive list, where the path stack is empty, the worker shows the drives again.
+    if(pathStack.isEmpty())
+      startWorker();
+    else if(worker == null)
     {
       worker = new Thread(this);
-      task = pathStack.isEmpty() ? 2 : 1;
+      task = 1;
       worker.start();
     }
   }

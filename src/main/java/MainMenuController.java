@@ -345,7 +345,6 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     public final void openTask(int mode, Displayable d) {
         if(this.fileBrowser==null) {
             this.fileBrowser=new FileBrowser(this.downloadController);
-            this.fileBrowser.startWorker();
         }
         this.fileBrowser.mode=mode;
         this.fileBrowser.returnScreen=d;
