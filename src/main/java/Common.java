@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -60,15 +61,20 @@ public final class Common {
 
    public static byte[] readResource(String name) {
       try {
-         InputStream in = Common.class.getResourceAsStream(name);
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         int b;
-         while((b = in.read()) != -1) out.write(b);
-         in.close();
-         return out.toByteArray();
+         return readAll(Common.class.getResourceAsStream(name));
       } catch(Exception e) {
          return null;
       }
+   }
+
+   /** Reads the stream to its end and closes it. */
+   public static byte[] readAll(InputStream in) throws IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[512];
+      int n;
+      while((n = in.read(buffer, 0, buffer.length)) > 0) out.write(buffer, 0, n);
+      in.close();
+      return out.toByteArray();
    }
 
    /** Rewrites the record store with one record a bookmark. */

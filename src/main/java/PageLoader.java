@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -68,13 +67,9 @@ public final class PageLoader implements Runnable {
             throw new IOException(c.getResponseCode() + " " + c.getResponseMessage());
          }
          CountingInputStream in = new CountingInputStream(c.openInputStream());
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buffer = new byte[512];
-         int n;
-         while((n = in.read(buffer, 0, buffer.length)) > 0) out.write(buffer, 0, n);
-         in.close();
+         byte[] data = Common.readAll(in);
          BrowserState.trafficIn += in.bytesRead;
-         request.record = new Page(url, out.toByteArray());
+         request.record = new Page(url, data);
          browser.show(request);
       } catch(Exception e) {
          browser.showAlert("Ошибка", "Страница не загружена: " + url + "\n" + e.getMessage(), null);

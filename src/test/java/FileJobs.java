@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -96,10 +95,6 @@ public abstract class FileJobs {
       return r;
    }
 
-   static String text(Form f, int i) {
-      return ((StringItem) f.get(i)).getText();
-   }
-
    @Test
    public void listsDrivesThenFoldersBeforeFilesAndGoesUp() throws Exception {
       List drives = drives();
@@ -181,17 +176,17 @@ public abstract class FileJobs {
       List t = inTree();
       Form info = (Form) on(t, "f.txt", "Инфо");
       assertEquals("Инфо", info.getTitle());
-      assertEquals(drive + "fmtree/f.txt", text(info, 0));
-      assertEquals("3000 байт", text(info, 1));
-      assertEquals(Phone.browser.menu.downloadController.formatDate(new File(dir, "f.txt").lastModified()), text(info, 2));
-      assertEquals(dir.getTotalSpace() / 1024 + " Кб", text(info, 4));
-      long free = Long.parseLong(text(info, 3).replace(" Кб", ""));
+      assertEquals(drive + "fmtree/f.txt", Phone.text(info, 0));
+      assertEquals("3000 байт", Phone.text(info, 1));
+      assertEquals(Phone.browser.menu.downloadController.formatDate(new File(dir, "f.txt").lastModified()), Phone.text(info, 2));
+      assertEquals(dir.getTotalSpace() / 1024 + " Кб", Phone.text(info, 4));
+      long free = Long.parseLong(Phone.text(info, 3).replace(" Кб", ""));
       assertTrue(free > 0 && free <= dir.getTotalSpace() / 1024);
       Phone.press(info, "Ок");
       Phone.waitFor(() -> Phone.current() == t);
       info = (Form) on(t, "A/", "Инфо");
-      assertEquals(drive + "fmtree/A/", text(info, 0));
-      assertEquals("2 байт", text(info, 1));
+      assertEquals(drive + "fmtree/A/", Phone.text(info, 0));
+      assertEquals("2 байт", Phone.text(info, 1));
    }
 
    @Test

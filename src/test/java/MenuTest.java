@@ -68,10 +68,6 @@ public class MenuTest {
       return s;
    }
 
-   static String text(Form form, int i) {
-      return ((StringItem) form.get(i)).getText();
-   }
-
    @Test
    public void menusListTheirEntriesAndLeadBackToTheBrowser() throws Exception {
       List main = menu();
@@ -154,14 +150,14 @@ public class MenuTest {
       Form form = traffic();
       Phone.press(form, "Сброс");
       Phone.waitFor(() -> Phone.current() != form && Phone.current() instanceof Form);
-      assertEquals("0 б/0 б", text((Form) Phone.current(), 1));
+      assertEquals("0 б/0 б", Phone.text((Form) Phone.current(), 1));
       Phone.press(Phone.current(), "Ok");
       back((List) Phone.screen("Утилиты"));
       show("/traffic.html", "T1");
       assertEquals(new PageServer(html("T1"), new URL(Phone.url("/traffic.html"))).convert().length, BrowserState.trafficIn);
       assertEquals((Messages.server + "/" + Phone.url("/traffic.html")).length(), BrowserState.trafficOut);
       Form shown = traffic();
-      assertEquals(BrowserState.trafficIn + " б/" + BrowserState.trafficOut + " б", text(shown, 1));
+      assertEquals(BrowserState.trafficIn + " б/" + BrowserState.trafficOut + " б", Phone.text(shown, 1));
       Phone.press(shown, "Ok");
       back((List) Phone.screen("Утилиты"));
    }
@@ -173,8 +169,8 @@ public class MenuTest {
       DownloadController.loadMode = 0;
       DownloadController.activeCount = 0;
       Form form = traffic();
-      assertEquals("Траффик за сеанс: 199 Кб из них:", text(form, 0));
-      assertEquals("100 Кб/102399 б", text(form, 1));
+      assertEquals("Траффик за сеанс: 199 Кб из них:", Phone.text(form, 0));
+      assertEquals("100 Кб/102399 б", Phone.text(form, 1));
       Phone.press(form, "Ok");
       back((List) Phone.screen("Утилиты"));
    }

@@ -14,7 +14,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 /**
  * Boots the Browser MIDlet headless in MicroEmulator on one device profile, with the page server
@@ -81,6 +83,11 @@ public class Phone {
          if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
          Thread.sleep(20);
       }
+   }
+
+   /** The text of the form's i-th string item. */
+   public static String text(Form form, int i) {
+      return ((StringItem) form.get(i)).getText();
    }
 
    /** Runs the command with this label on the screen, as its soft key would. */
