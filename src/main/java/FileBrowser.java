@@ -561,7 +561,7 @@ public final class FileBrowser
         case  8:
           String newName;
           // Under networkMode 1 the backend needs the full new path; other backends take the bare
-          // name.
+          // name, without the "/" a folder's name ends in.
           if(MainMenuController.networkMode == 1)
           {
             newName = "/" + currentPath + nameField.getString();
@@ -569,6 +569,7 @@ public final class FileBrowser
           else
           {
             newName = nameField.getString();
+            if(newName.endsWith("/")) newName = newName.substring(0, newName.length() - 1);
           }
           fileSystem.setPath("/" + currentPath + selectedName);
           fileSystem.rename(newName);

@@ -305,8 +305,10 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
             box.menuModel.value = box.getString();
             edited();
          } else if(box.getConstraints() == TextField.PHONENUMBER) {
+            // The sender starts only once the switch to the browser is done, so its alert comes last.
             display.setCurrent(this);
-            new SmsSender(this, box.getString(), focusedUrl()).start2();
+            final SmsSender sender = new SmsSender(this, box.getString(), focusedUrl());
+            display.callSerially(new Runnable() { public void run() { sender.start2(); } });
          } else {
             openUrl(box.getString());
          }
@@ -335,7 +337,8 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
          menu.startCleanTask(this);
          return;
       case 4:
-         menu.startTrafficTask(this);
+         if(loadForm == null || loadForm.record.data == null) display.setCurrent(this);
+         else menu.startTrafficTask(this);
          return;
       case 5:
          menu.confirmClearCache(this);

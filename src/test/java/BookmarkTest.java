@@ -85,6 +85,9 @@ public class BookmarkTest {
       command("Закладки");
       Phone.waitFor(() -> Phone.browser.page.title.equals("Закладки"));
       assertEquals(1, Phone.browser.page.links.size());
+      command("Ссылки страницы в закладки");
+      Phone.waitFor(() -> Phone.current() == Phone.browser);
+      assertEquals(1, Common.bookmarks.size());
       Phone.browser.keyPressed(Phone.browser.getKeyCode(Canvas.FIRE));
       Phone.waitFor(() -> Phone.browser.page.title.equals("One"));
    }

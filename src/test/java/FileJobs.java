@@ -130,7 +130,9 @@ public abstract class FileJobs {
       assertArrayEquals(data, Files.readAllBytes(new File(dir, "h.txt").toPath()));
       assertFalse(new File(dir, "f.txt").exists());
       assertTrue(rows(t).contains("h.txt"));
-      ok(on(t, "B/", "Переименовать"), "C");
+      Form folder = (Form) on(t, "B/", "Переименовать");
+      assertEquals("B/", ((TextField) folder.get(0)).getString());
+      ok(folder, "C/");
       assertTrue(new File(dir, "C").isDirectory());
       assertFalse(new File(dir, "B").exists());
    }
