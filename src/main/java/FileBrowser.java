@@ -32,6 +32,7 @@ public final class FileBrowser
   private String pendingPath;
   private Vector pathStack = new Vector();
   private int pendingOp;
+  private int pasteOp;
   private static final Command cancelCommand = new Command("Отмена", 2, 2);
   private static final Command selectCommand = new Command("Выбор",  4, 1);
   private static Command transferCommand;
@@ -265,7 +266,7 @@ public final class FileBrowser
 
     list.addCommand(newFolderCommand);
     // Paste appears only while a copy or move is pending.
-    if(pendingOp != 0)
+    if(pasteOp != 0)
       list.addCommand(pasteCommand);
 
     list.addCommand(moveCommand);
@@ -281,7 +282,7 @@ public final class FileBrowser
       list.removeCommand(transferCommand);
 
     list.removeCommand(newFolderCommand);
-    if(pendingOp != 0)
+    if(pasteOp != 0)
       list.removeCommand(pasteCommand);
 
     list.removeCommand(moveCommand);
@@ -357,8 +358,10 @@ public final class FileBrowser
     {
       list = (List)displayable;
       currentDisplayable = list;
-      // Reading the selection here lets every command act on the highlighted row.
-      selectedName = list.getString(list.getSelectedIndex());
+      // Reading the selection here lets every command act on the highlighted row; an empty drive
+      // list has none.
+      if(list.getSelectedIndex() >= 0)
+        selectedName = list.getString(list.getSelectedIndex());
     }
     if(command == selectCommand)
     {
@@ -475,7 +478,7 @@ public final class FileBrowser
       // Folders cannot be moved, while copy has no such check.
       if(selectedName.endsWith("/"))
         return;
-      pendingOp = 4;
+      pasteOp = 4;
       host.showInfo("Выберите папку назначения и нажмите 'Вставить'");
       pendingPath = "/" + currentPath + selectedName;
       list.addCommand(pasteCommand);
@@ -484,7 +487,7 @@ public final class FileBrowser
 
     if(command == copyCommand)
     {
-      pendingOp = 5;
+      pasteOp = 5;
       host.showInfo("Выберите папку назначения и нажмите 'Вставить'");
       pendingPath = "/" + currentPath + selectedName;
       list.addCommand(pasteCommand);
@@ -494,7 +497,10 @@ public final class FileBrowser
     if(command == pasteCommand)
     {
       boolean result = true;
-      if(pendingOp == 5)
+      // A file pasted onto itself is already there: nothing is copied or moved.
+      if(pendingPath.equals("/" + currentPath + host.baseName(pendingPath)))
+        pasteOp = 0;
+      if(pasteOp == 5)
       {
         // The target keeps the source's base name inside the current folder.
         result = fileSystem.copy(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
@@ -503,7 +509,7 @@ public final class FileBrowser
 
       } 
       else
-      if(pendingOp == 4)
+      if(pasteOp == 4)
       {
         result = fileSystem.move(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
         if( !result)
@@ -512,7 +518,7 @@ public final class FileBrowser
 
       // The pending operation is cleared whether the paste succeeded or not; a failed one leaves
       // its error alert over this list, as a reload would replace it.
-      pendingOp = 0;
+      pasteOp = 0;
       list.removeCommand(pasteCommand);
       if(result)
         reload();

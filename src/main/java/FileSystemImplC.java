@@ -247,12 +247,13 @@ public final class FileSystemImplC implements FileBackend {
 			// The source is opened before the target is made, so a missing source leaves no empty copy.
 			input = source.openInputStream();
 			target = (FileConnection) Connector.open("file://" + dest);
-			if (!target.exists()) {
-				target.create();
-				target.setReadable(true);
-				target.setWritable(true);
-				target.setHidden(false);
-			}
+			// An existing target is deleted and made anew, so a longer old file leaves no bytes behind.
+			if (target.exists())
+				target.delete();
+			target.create();
+			target.setReadable(true);
+			target.setWritable(true);
+			target.setHidden(false);
 
 			output = target.openOutputStream();
 		} catch (Exception e) {
@@ -269,13 +270,15 @@ public final class FileSystemImplC implements FileBackend {
 
 		int length = buffer.length;
 		int read;
+		boolean copied = true;
 
 		try {
 			while ((read = input.read(buffer, 0, length)) != -1) {
 				output.write(buffer, 0, read);
 			}
 		} catch (Exception e) {
-			return false;
+			// A failed read or write still closes the streams and connections below.
+			copied = false;
 		}
 
 		try {
@@ -284,7 +287,7 @@ public final class FileSystemImplC implements FileBackend {
 			output.close();
 			source.close();
 			target.close();
-			return true;
+			return copied;
 		} catch (Exception e) {
 			return false;
 		}

@@ -208,12 +208,13 @@ public final class JsrFileSystem implements FileBackend {
       InputStream in = src.openInputStream();
       FileConnection dst =
           (FileConnection) Connector.open("file://" + destPath);
-      if (!dst.exists()) {
-        dst.create();
-        dst.setReadable(true);
-        dst.setWriteable(true);
-        dst.setHidden(false);
-      }
+      // An existing target is deleted and made anew, so a longer old file leaves no bytes behind.
+      if (dst.exists())
+        dst.delete();
+      dst.create();
+      dst.setReadable(true);
+      dst.setWriteable(true);
+      dst.setHidden(false);
       OutputStream out = dst.openOutputStream();
       byte[] buf;
       try {

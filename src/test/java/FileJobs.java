@@ -155,6 +155,12 @@ public abstract class FileJobs {
    @Test
    public void copiesAndMovesIntoAnotherFolderButMovesNoFolder() throws Exception {
       List t = inTree();
+      for (String op : new String[] {"Копировать", "Переместить"}) { // pasted onto itself, the file stays
+         Displayable h = on(t, "f.txt", op);
+         on(t, "..", "Вставить");
+         t = next(h);
+         assertArrayEquals(data, Files.readAllBytes(new File(dir, "f.txt").toPath()));
+      }
       Alert hint = (Alert) on(t, "f.txt", "Копировать");
       assertEquals("Выберите папку назначения и нажмите 'Вставить'", hint.getString());
       List b = (List) on(go(t, "B/"), "..", "Вставить");
@@ -197,6 +203,17 @@ public abstract class FileJobs {
       assertEquals(drive + "fmtree/", go((List) Phone.screen("Утилиты"), "Файловый менеджер").getTitle());
       Phone.press(drives(), "Отмена");
       assertEquals("Диски", go((List) Phone.screen("Утилиты"), "Файловый менеджер").getTitle());
+      Phone.press(Phone.current(), "Отмена");
+      File away = new File(Phone.files + "-away");
+      assertTrue(Phone.files.renameTo(away) && Phone.files.createNewFile());
+      try { // no drive: the list is empty, and its cancel still works
+         List none = go((List) Phone.screen("Утилиты"), "Файловый менеджер");
+         assertEquals(0, none.size());
+         Phone.press(none, "Отмена");
+         Phone.screen("Утилиты");
+      } finally {
+         assertTrue(Phone.files.delete() && away.renameTo(Phone.files));
+      }
    }
 
    @Test
