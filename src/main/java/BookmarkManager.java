@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -197,7 +198,7 @@ public final class BookmarkManager {
                 if ((url = (String)temp[0]).startsWith("0/") || url.startsWith("1/")) url = url.substring(2);
                 title = (String)temp[1];
                 bytes = (byte [])temp[2];
-                if (bytes == null || bytes.length < 0)
+                if (bytes == null || bytes.length == 0)
                     bytes = defaultImg;
                 pref = (Byte)temp[3];
                 images.addElement(bytes);
@@ -217,7 +218,10 @@ public final class BookmarkManager {
         loadForm.append(statusItem);
         owner.show(loadForm);
         Vector parsedData = encodeBookmarks(Common.bookmarks); // last obj is the bookmark page, rest - the bitmaps
-        if (parsedData == null || parsedData.isEmpty()) return;
+        if (parsedData == null || parsedData.isEmpty()) {
+            owner.show(owner.fileBrowser.returnScreen);
+            return;
+        }
         statusItem.setText("Сохранение закладок");
         if (writeData(parsedData.elementAt(parsedData.size()-1), "/" + FileBrowser.currentPath + "bookmark.htm", 1)) {
             for (int i = 0; i < parsedData.size()-1; i++) { // all bitmaps
@@ -365,9 +369,10 @@ public final class BookmarkManager {
             char[] charArray = new char[len];
             byte[] longdata = new byte[len];
             try {
-                in.read(longdata);
+                new DataInputStream(in).readFully(longdata); // a single read may give only a part
                 Common.decodeChars(longdata, 0, longdata.length, charArray, 0);
             } catch (Exception e) {
+                charArray = null; // nothing is imported from a file that could not be read
             } finally {
                 owner.fileBrowser.fileSystem.closeInput(in);
             }
@@ -375,7 +380,7 @@ public final class BookmarkManager {
         } else { // img
             byte[] iconData = new byte[len];
             try {
-                in.read(iconData);
+                new DataInputStream(in).readFully(iconData);
                 return iconData;
             } catch (IOException e) {
             } finally {
