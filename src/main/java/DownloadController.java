@@ -147,7 +147,10 @@ public final class DownloadController implements CommandListener, ItemStateListe
          if((url = readUrl()) == null || url.equals("http://")) return;
          host.app.midlet.platformRequest(url);
       } catch(SecurityException e) {
-      } catch(Exception e) {}
+         showInfo("Проверьте настройки безопасности");
+      } catch(Exception e) {
+         showInfo("Ошибка при открытии ссылки " + e.toString());
+      }
 
    }
 
@@ -167,7 +170,9 @@ public final class DownloadController implements CommandListener, ItemStateListe
             progressPending = true;
             host.show(progressForm);
          }
-      } catch(Exception e) {}
+      } catch(Exception e) { // e.g. a link longer than the URL field takes
+         showInfo("Ошибка при открытии формы загрузки " + e.toString());
+      }
    }
 
    /** ItemStateListener формы загрузки: при изменении поля URL копирует его
@@ -224,6 +229,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
       try {
          do {
             if(rc > 0) {
+               con.close(); // the redirect's own connection is done with
                if(url.indexOf("://") < 0) url = dirName(targetUrl) + url;
                targetUrl = url;
             }
@@ -313,9 +319,10 @@ public final class DownloadController implements CommandListener, ItemStateListe
          int rc = 0;
          targetUrl = currentUrl;
          try {
-            HttpConnection con;
+            HttpConnection con = null;
             do {
                if(rc > 0) {
+                  con.close(); // the redirect's own connection is done with
                   // A relative Location is joined to the directory of the previous target, in the
                   // same way as in fetchInfo; an absolute one is taken as it is.
                   if(currentUrl.indexOf("://") < 0) currentUrl = dirName(targetUrl) + currentUrl;
@@ -331,7 +338,10 @@ public final class DownloadController implements CommandListener, ItemStateListe
                rc++;
                // Stopping is checked after every open, so a cancel during a chain of redirects
                // returns null instead of a connection.
-               if(loader.isStopped()) return null;
+               if(loader.isStopped()) {
+                  con.close();
+                  return null;
+               }
                // Without redirect following, the first connection is returned as it is, even when
                // it is a redirect response.
                if(!followRedirects) return con;

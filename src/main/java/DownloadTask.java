@@ -15,7 +15,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
     
     private Thread thread = null;
     private String path;                    // Путь для сохранения файла
-    private boolean cancelled;              // Флаг принудительной остановки потока
+    private volatile boolean cancelled;     // Флаг принудительной остановки потока
     private boolean done;                   // Флаг состояния закачки
     private boolean stopped = false;
     private HttpConnection connection = null;  // Переменная для работы с http сервером
@@ -36,13 +36,13 @@ public final class DownloadTask implements DownloadControl, Runnable {
         // clears it again.
         host.loadStarted = true;
         this.path = theFile;
+        reset();  // до старта потока, чтобы сразу нажатая отмена не сбросилась
         this.thread = new Thread(this);  // Создание потока
         this.thread.start();  // Запуск закачки
     }
 
     public final void run() {  // Закачиваем файл
         try {
-            reset();
             download();
         } catch (java.lang.SecurityException securityexception) {  // Ошибка связанная с правами приложения
 
@@ -82,8 +82,9 @@ public final class DownloadTask implements DownloadControl, Runnable {
     }
 
     /**
-     * A cancelled download ends quietly, while any other failure is rethrown as a new Exception
-     * carrying only the original's text; either way resources are closed and done becomes true.
+     * A cancelled download ends quietly, a security refusal is rethrown as it is, and any other
+     * failure as a new Exception carrying only the original's text; either way resources are closed
+     * and done becomes true.
      */
     public final void download() throws Exception {  // Метод для закачки файла
 
@@ -203,7 +204,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
         } catch (Exception e) {
             // если файл закачивается и мы нажимаем отмена не выбрасываем исключения
             if (!cancelled) {
-                throw new Exception(e.toString());
+                throw (e instanceof SecurityException) ? e : new Exception(e.toString());
             }
             if (cancelled) {
                 cancelled = true;

@@ -21,7 +21,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 	
 	private String filePath;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	private boolean finished;
 
@@ -50,6 +50,8 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 		screen.loadStarted = true;
 
 		filePath = path;
+		// Reset before the thread starts, so a cancel that comes at once is not undone.
+		reset();
 		worker = new Thread(this);
 		
 		worker.start();
@@ -61,7 +63,6 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 	 */
 	public final void run() {
 		try {
-			reset();
 			download();
 		} catch (SecurityException e) {
 			screen.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
@@ -218,6 +219,10 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 					throw new Exception(new StringBuffer().append("HTTP ").append(status).append(": ")
 							.append(connection.getResponseMessage()).toString());
 				}
+				// A whole reply to a resume would be written after the part already on disk.
+				if ((status == 200) && (start > 0L)) {
+					throw new IOException("\u0421\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0434\u043e\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f");
+				}
 				// открываем входной поток
 				inputStream = connection.openInputStream();
 
@@ -269,10 +274,10 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 			}
 			
 		} catch (Exception ex) {
-			// After a cancel, errors caused by closing streams are swallowed. Otherwise the
-			// original is rethrown as a new Exception holding only its text.
+			// After a cancel, errors caused by closing streams are swallowed. Otherwise a security
+			// refusal is rethrown as it is, and any other error as a new Exception holding only its text.
 			if (!cancelled) {
-				throw new Exception(ex.toString());
+				throw (ex instanceof SecurityException) ? ex : new Exception(ex.toString());
 			} else {
 				cancelled = true;
 			}

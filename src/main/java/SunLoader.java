@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 
 public final class SunLoader implements DownloadControl,Runnable {
    private final DownloadController loader;
-   private boolean aborted;
+   private volatile boolean aborted;
    private boolean finished;
    private boolean cancelled = false;
    private boolean rangeSupported = false;
@@ -26,6 +26,7 @@ public final class SunLoader implements DownloadControl,Runnable {
 
    public final void startDownload(String fn) {
 	   this.loader.loadStarted = true;
+	      this.reset();
 	      this.fileName = fn;
 	      this.thread = new Thread(this);
 	      this.thread.start();
@@ -34,7 +35,6 @@ public final class SunLoader implements DownloadControl,Runnable {
 
    public final void run() {
       try {
-         this.reset();
          this.download();
       } catch (SecurityException e) {
          this.loader.showMessage("Ошибка", "Проверьте настройки безопасности");
@@ -155,6 +155,10 @@ public final class SunLoader implements DownloadControl,Runnable {
 	            if(responseCode != 200 && responseCode != 206) {
 	               throw new Exception("HTTP " + responseCode + ": " + this.connection.getResponseMessage());
 	            }
+	            // A whole reply to a resume would be written after the part already on disk.
+	            if(responseCode == 200 && resumeFrom > 0L) {
+	               throw new IOException("Сервер не поддерживает докачивания");
+	            }
 	            this.input = this.connection.openInputStream();
 	               byte[] buffer;
 	               try {
@@ -194,7 +198,7 @@ public final class SunLoader implements DownloadControl,Runnable {
 	         }
 	      } catch (Exception e) {
 	         if(!this.aborted) {
-	            throw new Exception(e.toString());
+	            throw (e instanceof SecurityException) ? e : new Exception(e.toString());
 	         }
 	         
 	         this.aborted=true;

@@ -29,16 +29,17 @@ public class DownloadTest {
       serve();
    }
 
-   /** /r/ honours Range, /p/ doesn't; "*.lnk" redirects (relative, or absolute when "abs"), "huge" claims 2 GB. */
+   /** /r/ honours Range, /p/ doesn't, /i/ offers it and sends the whole file; "*.lnk" redirects (relative, or absolute when "abs"), "huge" claims 2 GB. */
    static void serve() {
       Phone.site.createContext("/r/", ex -> send(ex, true));
       Phone.site.createContext("/p/", ex -> send(ex, false));
+      Phone.site.createContext("/i/", ex -> send(ex, false));
    }
 
    static void send(HttpExchange ex, boolean ranges) throws java.io.IOException {
       String path = ex.getRequestURI().getPath(), r = ex.getRequestHeaders().getFirst("Range");
       range = r;
-      if (ranges) ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+      if (ranges || path.startsWith("/i/")) ex.getResponseHeaders().add("Accept-Ranges", "bytes");
       if (path.endsWith(".lnk")) {
          ex.getResponseHeaders().add("Location", path.contains("abs") ? Phone.url("/r/a.bin") : "a.bin");
          ex.sendResponseHeaders(302, -1);
@@ -273,6 +274,10 @@ public class DownloadTest {
    @Test
    public void refusedResumeHttpErrorAndUnreachableUrlLeaveTheFormUsable() throws Exception {
       assertEquals("Ошибка при загрузке java.io.IOException: Сервер не поддерживает докачивания", load(form("/p/f.bin"), "10000"));
+      Form w = form("/i/g.bin");
+      Files.write(file(((TextField) w.get(1)).getString()).toPath(), Arrays.copyOf(data(), 20000));
+      assertEquals("Ошибка при загрузке java.io.IOException: Сервер не поддерживает докачивания", load(w, "10000"));
+      assertArrayEquals(Arrays.copyOf(data(), 20000), saved(w));
       assertEquals("Ошибка при загрузке java.lang.Exception: HTTP 404: Not Found", load(form("/r/missing.bin"), "00000"));
       Form f = form("http://127.0.0.1:1/g.bin");
       assertTrue(load(f, "00000").startsWith("Ошибка при загрузке java.net.ConnectException"));
