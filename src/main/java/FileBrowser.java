@@ -497,13 +497,14 @@ public final class FileBrowser
     if(command == pasteCommand)
     {
       boolean result = true;
+      // The target keeps the source's base name inside the current folder.
+      String target = "/" + currentPath + host.baseName(pendingPath);
       // A file pasted onto itself is already there: nothing is copied or moved.
-      if(pendingPath.equals("/" + currentPath + host.baseName(pendingPath)))
+      if(pendingPath.equals(target))
         pasteOp = 0;
       if(pasteOp == 5)
       {
-        // The target keeps the source's base name inside the current folder.
-        result = fileSystem.copy(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
+        result = fileSystem.copy(pendingPath,  target);
         if( !result)
           host.showInfo("Ошибка при копировании");
 
@@ -511,7 +512,7 @@ public final class FileBrowser
       else
       if(pasteOp == 4)
       {
-        result = fileSystem.move(pendingPath,  "/" + currentPath + host.baseName(pendingPath));
+        result = fileSystem.move(pendingPath,  target);
         if( !result)
           host.showInfo("Ошибка при перемещении");
       }
