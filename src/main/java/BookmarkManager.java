@@ -360,7 +360,7 @@ public final class BookmarkManager {
         if (file == null || file.length() < 4) return null;
         System.gc();
         owner.fileBrowser.fileSystem.setPath(file);
-        if (!owner.fileBrowser.fileSystem.exists3()) return null;
+        if (!owner.fileBrowser.fileSystem.exists()) return null;
         InputStream in;
         int len;
         if ((in = owner.fileBrowser.fileSystem.openInputStream()) == null) return null;

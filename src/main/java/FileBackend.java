@@ -9,11 +9,11 @@ public interface FileBackend {
 
 	public long getAvailableSize();
 
-	public boolean delete3();
+	public boolean delete();
 
 	public long getDirectorySize(boolean bool);
 
-	public boolean exists3();
+	public boolean exists();
 
 	public long getFileSize();
 

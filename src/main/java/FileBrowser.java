@@ -67,13 +67,13 @@ public final class FileBrowser
     // null.
     switch(MainMenuController.networkMode) {
       case  1:
-        fileSystem = new JsrFileSystem();
+        fileSystem = new MotorolaFileSystem();
         break;
       case  2:
-        fileSystem = new FileSystemImplB();
+        fileSystem = new SiemensFileSystem();
         break;
       case  3:
-        fileSystem = new FileSystemImplC();
+        fileSystem = new JsrFileSystem();
         break;
       default:
     }
@@ -553,7 +553,7 @@ public final class FileBrowser
         case  6:
           String name = "/" + currentPath + selectedName;
           fileSystem.setPath(name);
-          fileSystem.delete3();
+          fileSystem.delete();
           break;
         case  7:
           String folder = nameField.getString() + "/";

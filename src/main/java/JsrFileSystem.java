@@ -1,329 +1,361 @@
-import com.motorola.io.FileConnection;
-import com.motorola.io.FileSystemRegistry;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 
-/**
- * Wraps a single FileConnection opened from the current path; each query opens it, reads one value
- * and closes it again, so no connection stays open between calls except while a stream is in use.
- */
 public final class JsrFileSystem implements FileBackend {
 
-  private FileConnection connection;
-  private String path = "";
+	private FileConnection connection;
+	private String path = "";
 
-  public final void setPath(String path) {
-    this.path = path;
-  }
+	public JsrFileSystem() {
 
-  public final String getPath() {
-    return path;
-  }
+	}
 
-  /**
-   * Any failure in close is swallowed, so a broken connection is simply dropped and a later open
-   * can proceed.
-   */
-  public final void closeConnection() {
-    try {
-      if (connection == null)
-        return;
-      connection.close();
-      connection = null;
-    } catch (Exception ex) {
-    }
-  }
+	public final void setPath(String fullfilename) {
+		this.path = fullfilename;
+	}
 
-  public final void openConnection(int mode) {
-    try {
-      // Only one connection is held at a time; a previous one is closed before the path is
-      // reopened.
-      closeConnection();
-      connection =
-          (FileConnection) Connector.open(
-              (new StringBuffer().append("file://").append(path)).toString(),
-              mode);
-    } catch (Exception ex) {
-      // A failed open leaves the field null, which every caller checks to mean "unavailable".
-      connection = null;
-    }
-  }
+	public final String getPath() {
+		return this.path;
+	}
 
-  public final void openForRead() {
-    openConnection(Connector.READ);
-  }
+	public final void close() {
+		try {
+			if (this.connection == null) {
+				return;
+			} else {
+				this.connection.close();
+				this.connection = null;
+				return;
+			}
+		} catch (Exception e) {
+			return;
+		}
+	}
 
-  public final long getAvailableSize() {
-    // -1 signals that the connection could not be opened.
-    long size = -1L;
-    openForRead();
-    if (connection != null) {
-      size = connection.availableSize();
-      closeConnection();
-    }
-    return size;
-  }
+	public final void open(int mode) {
+		try {
+			this.close();
+			this.connection = (FileConnection) Connector.open("file://"
+					+ this.path, mode);
+		} catch (Exception e) {
+			this.connection = null;
+			return;
+		}
+	}
 
-  public final boolean delete3() {
-    boolean result = false;
-    // Deleting needs write access, so READ would not be enough here.
-    openConnection(Connector.WRITE);
-    if (connection != null) {
-      connection.delete();
-      result = true;
-      closeConnection();
-    }
-    return result;
-  }
+	public final void openForRead() {
+		this.open(1);
+	}
 
-  public final long getDirectorySize(boolean flag) {
-    long result = -1L;
-    openForRead();
-    try {
-      if (connection != null) {
-        result = connection.directorySize(flag);
-        closeConnection();
-      }
-    } catch (IOException e) {
-      result = -1L;
-    }
-    return result;
-  }
+	public final long getAvailableSize() {
+		long size = -1L;
+		this.openForRead();
 
-  public final boolean exists3() {
-    boolean result = false;
-    openForRead();
-    if (connection != null) {
-      result = connection.exists();
-      closeConnection();
-    }
-    return result;
-  }
+		if (this.connection != null) {
+			size = this.connection.availableSize();
+			this.close();
+		}
 
-  public final long getFileSize() {
-    long result = -1L;
-    openForRead();
-    try {
-      if (connection != null) {
-        result = connection.fileSize();
-        closeConnection();
-      }
-    } catch (IOException e) {
-      result = -1L;
-    }
-    return result;
-  }
+		return size;
+	}
 
-  public final boolean isDirectory() {
-    boolean result = false;
-    openForRead();
-    if (connection != null) {
-      result = connection.isDirectory();
-      closeConnection();
-    }
-    return result;
-  }
+	public final boolean delete() {
+		boolean deleted = false;
+		this.open(2);
 
-  public final long lastModified() {
-    long result = -1L;
-    openForRead();
-    if (connection != null) {
-      result = connection.lastModified();
-      closeConnection();
-    }
-    return result;
-  }
+		try {
+			if (this.connection != null) {
+				this.connection.delete();
+				deleted = true;
+				this.close();
+			}
+		} catch (IOException e) {
+			deleted = false;
+		}
 
-  public final String[] list() {
-    String[] entries = null;
-    openForRead();
-    if (connection != null) {
-      entries = connection.list();
-      closeConnection();
-      // A null or empty listing becomes an empty array, so callers get null only when the
-      // directory could not be opened.
-      if (entries != null && entries.length > 0) {
-        for (int i = 0; i < entries.length; i++) {
-          // Listing entries are reduced to their last path segment, keeping the trailing slash
-          // that marks folders.
-          entries[i] = baseName(entries[i]);
-        }
-      } else {
-        entries = new String[0];
-      }
-    }
-    return entries;
-  }
+		return deleted;
+	}
 
-  public final String[] listRoots() {
-    return FileSystemRegistry.listRoots();
-  }
+	public final long getDirectorySize(boolean includeHidden) {
+		long size = -1L;
+		this.openForRead();
 
-  public final boolean mkdir() {
-    boolean result = false;
-    openConnection(Connector.WRITE);
-    try {
-      if (connection != null) {
-        connection.mkdir();
-        result = true;
-        closeConnection();
-      }
-    } catch (IOException e) {
-      result = false;
-    }
-    return result;
-  }
+		try {
+			if (this.connection != null) {
+				size = this.connection.directorySize(includeHidden);
+				this.close();
+			}
+		} catch (IOException e) {
+			size = -1L;
+		}
 
-  public final boolean rename(String newName) {
-    boolean result = false;
-    openConnection(Connector.WRITE);
-    if (connection != null) {
-      result = connection.rename((new StringBuffer().append("file://").append(newName)).toString());
-      closeConnection();
-    }
-    return result;
-  }
+		return size;
+	}
 
-  public final long getTotalSize() {
-    long result = -1L;
-    openForRead();
-    if (connection != null) {
-      result = connection.totalSize();
-      closeConnection();
-    }
-    return result;
-  }
+	public final boolean exists() {
+		boolean exists = false;
+		this.openForRead();
+		if (this.connection != null) {
+			exists = this.connection.exists();
+			this.close();
+		}
 
-  public final boolean copy(String srcPath, String destPath) {
-    try {
-      // Both ends are opened separately from the shared connection field, so copying does not
-      // disturb the current path.
-      FileConnection src =
-          (FileConnection) Connector.open("file://" + srcPath);
-      // The source is opened before the target is made, so a missing source leaves no empty copy.
-      InputStream in = src.openInputStream();
-      FileConnection dst =
-          (FileConnection) Connector.open("file://" + destPath);
-      // An existing target is deleted and made anew, so a longer old file leaves no bytes behind.
-      if (dst.exists())
-        dst.delete();
-      dst.create();
-      dst.setReadable(true);
-      dst.setWriteable(true);
-      dst.setHidden(false);
-      OutputStream out = dst.openOutputStream();
-      byte[] buf;
-      try {
-        // Falls back to a 512-byte buffer after a collection if 1024 bytes cannot be allocated.
-        buf = new byte[1024];
-      } catch (OutOfMemoryError oom) {
-        System.gc();
-        buf = new byte[512];
-      }
-      int len;
-      int size = buf.length;
-      do {
-        len = in.read(buf, 0, size);
-        if (len > 0)
-          out.write(buf, 0, len);
-      } while (len != -1);
-      try {
-        in.close();
-        out.flush();
-        out.close();
-        src.close();
-        dst.close();
-      } catch (Exception ex) {
-        // A failure while flushing or closing reports the copy as failed even though the data was
-        // written.
-        return false;
-      }
-      return true;
-    } catch (Exception ex) {
-      return false;
-    }
-  }
+		return exists;
+	}
 
-  public final boolean move(String srcPath, String destPath) {
-    // The source is deleted only after the copy reported success, so a failed copy never loses the
-    // original.
-    if (copy(srcPath, destPath)) {
-      try {
-        FileConnection conn =
-            (FileConnection) Connector.open("file://" + srcPath,
-                Connector.WRITE);
-        conn.delete();
-        conn.close();
-      } catch (Exception ex) {
-        return false;
-      }
-      return true;
-    }
-    return false;
-  }
+	public final long getFileSize() {
+		long size = -1L;
+		this.openForRead();
 
-  public final InputStream openInputStream() {
-    InputStream in;
-    try {
-      // The connection stays open while the stream is used; closeInput releases it.
-      openForRead();
-      in = connection.openInputStream();
-    } catch (Exception ex) {
-      in = null;
-    }
-    return in;
-  }
+		try {
+			if (this.connection != null) {
+				size = this.connection.fileSize();
+				this.close();
+			}
+		} catch (IOException e) {
+			size = -1L;
+		}
 
-  public final OutputStream openOutputStream() {
-    OutputStream out;
-    try {
-      openConnection(Connector.READ_WRITE);
-      // An existing file is deleted and recreated so the written content replaces it instead of
-      // overwriting only a prefix.
-      if (connection.exists())
-        connection.delete();
-      connection.create();
-      out = connection.openOutputStream();
-    } catch (Exception ex) {
-      out = null;
-    }
-    return out;
-  }
+		return size;
+	}
 
-  public final void closeInput(InputStream param) {
-    try {
-      param.close();
-    } catch (IOException e) {
-    }
-    // The connection is closed even when closing the stream fails.
-    closeConnection();
-  }
+	public final boolean isDirectory() {
+		boolean directory = false;
+		this.openForRead();
+		if (this.connection != null) {
+			directory = this.connection.isDirectory();
+			this.close();
+		}
 
-  public final void closeOutput(OutputStream param) {
-    try {
-      param.flush();
-      param.close();
-    } catch (IOException e) {
-    }
-    closeConnection();
-  }
+		return directory;
+	}
 
-  private String baseName(String param) {
-    String path = param;
-    int idx;
-    String result;
-    // For a folder ending in '/', the name is taken between the last two slashes, e.g. "a/b/c/"
-    // gives "c/"; otherwise "a/b/f.txt" gives "f.txt".
-    if ((idx = path.lastIndexOf('/')) == path.length() - 1) {
-      int prev = idx != -1 ? path.lastIndexOf('/', idx - 1) : -1;
-      result = path.substring(prev + 1);
-    } else {
-      result = path.substring(idx + 1);
-    }
-    return result;
-  }
+	public final long lastModified() {
+		long modified = -1L;
+		this.openForRead();
+		if (this.connection != null) {
+			modified = this.connection.lastModified();
+			this.close();
+		}
+
+		return modified;
+	}
+
+	public final String[] list() {
+		String[] names = null;
+		this.openForRead();
+
+		try {
+			if (this.connection != null) {
+				Vector entries = new Vector();
+				Enumeration enumeration = this.connection.list();
+
+				while (enumeration.hasMoreElements()) {
+					entries.addElement(enumeration.nextElement());
+				}
+
+				this.close();
+				names = new String[entries.size()];
+
+				for (int i = 0; i < entries.size(); ++i) {
+					names[i] = (String) entries.elementAt(i);
+				}
+			}
+		} catch (IOException e) {
+			;
+		}
+
+		return names;
+	}
+
+	public final String[] listRoots() {
+		Vector entries = new Vector();
+		Enumeration enumeration = FileSystemRegistry.listRoots();
+
+		while (enumeration.hasMoreElements()) {
+			entries.addElement(enumeration.nextElement());
+		}
+
+		String[] roots = new String[entries.size()];
+
+		for (int i = 0; i < entries.size(); ++i) {
+			roots[i] = (String) entries.elementAt(i);
+		}
+
+		return roots;
+	}
+
+	public final boolean mkdir() {
+		boolean created = false;
+		this.open(2);
+
+		try {
+			if (this.connection != null) {
+				this.connection.mkdir();
+				created = true;
+				this.close();
+			}
+		} catch (IOException e) {
+			created = false;
+		}
+
+		return created;
+	}
+
+	public final boolean rename(String newName) {
+		boolean renamed = false;
+		this.open(2);
+
+		try {
+			if (this.connection != null) {
+				this.connection.rename(newName);
+				renamed = true;
+				this.close();
+			}
+		} catch (IOException e) {
+			renamed = false;
+		}
+
+		return renamed;
+	}
+
+	public final long getTotalSize() {
+		long size = -1L;
+		this.openForRead();
+		if (this.connection != null) {
+			size = this.connection.totalSize();
+			this.close();
+		}
+
+		return size;
+	}
+
+	public final boolean copy(String from, String dest) {
+		FileConnection source;
+		FileConnection target;
+		InputStream input;
+		OutputStream output;
+		try {
+			source = (FileConnection) Connector.open("file://" + from);
+			// The source is opened before the target is made, so a missing source leaves no empty copy.
+			input = source.openInputStream();
+			target = (FileConnection) Connector.open("file://" + dest);
+			// An existing target is deleted and made anew, so a longer old file leaves no bytes behind.
+			if (target.exists())
+				target.delete();
+			target.create();
+			target.setReadable(true);
+			target.setWritable(true);
+			target.setHidden(false);
+
+			output = target.openOutputStream();
+		} catch (Exception e) {
+			return false;
+		}
+
+		byte[] buffer;
+		try {
+			buffer = new byte[1024];
+		} catch (OutOfMemoryError e) {
+			System.gc();
+			buffer = new byte[512];
+		}
+
+		int length = buffer.length;
+		int read;
+		boolean copied = true;
+
+		try {
+			while ((read = input.read(buffer, 0, length)) != -1) {
+				output.write(buffer, 0, read);
+			}
+		} catch (Exception e) {
+			// A failed read or write still closes the streams and connections below.
+			copied = false;
+		}
+
+		try {
+			input.close();
+			output.flush();
+			output.close();
+			source.close();
+			target.close();
+			return copied;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public final boolean move(String from, String dest) {
+		if (this.copy(from, dest)) {
+			try {
+				FileConnection source = (FileConnection) Connector.open("file://"
+						+ from, 2);
+				source.delete();
+				source.close();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public final InputStream openInputStream() {
+		InputStream stream;
+		try {
+			this.openForRead();
+			stream = this.connection.openInputStream();
+		} catch (Exception e) {
+			stream = null;
+		}
+
+		return stream;
+	}
+
+	public final OutputStream openOutputStream() {
+		OutputStream stream;
+		try {
+			this.open(3);
+			if (this.connection.exists()) {
+				this.connection.delete();
+			}
+
+			this.connection.create();
+			stream = this.connection.openOutputStream();
+		} catch (Exception e) {
+			stream = null;
+		}
+
+		return stream;
+	}
+
+	public final void closeInput(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			;
+		}
+
+		this.close();
+	}
+
+	public final void closeOutput(OutputStream out) {
+		try {
+			out.flush();
+			out.close();
+		} catch (IOException e) {
+			;
+		}
+
+		this.close();
+	}
 }

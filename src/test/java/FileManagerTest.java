@@ -1,6 +1,6 @@
 import org.junit.BeforeClass;
 
-/** The file manager's jobs on the JSR-75 profile (FileSystemImplC). */
+/** The file manager's jobs on the JSR-75 profile (JsrFileSystem). */
 public class FileManagerTest extends FileJobs {
    @BeforeClass
    public static void boot() throws Exception {

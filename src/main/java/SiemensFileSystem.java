@@ -1,3 +1,7 @@
+import com.siemens.mp.io.File;
+import com.siemens.mp.io.file.FileConnection;
+import com.siemens.mp.io.file.FileSystemRegistry;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -5,15 +9,13 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
-import javax.microedition.io.file.FileSystemRegistry;
 
-public final class FileSystemImplC implements FileBackend {
+public final class SiemensFileSystem implements FileBackend {
 
 	private FileConnection connection;
 	private String path = "";
 
-	public FileSystemImplC() {
+	public SiemensFileSystem() {
 
 	}
 
@@ -66,21 +68,21 @@ public final class FileSystemImplC implements FileBackend {
 		return size;
 	}
 
-	public final boolean delete3() {
-		boolean deleted = false;
+	public final boolean delete() {
 		this.open(2);
+		if (this.connection != null)
+			try {
 
-		try {
-			if (this.connection != null) {
-				this.connection.delete();
-				deleted = true;
+				if (File.delete(path.substring(1)) == 1)
+					return true;
+				return false;
+			} catch (IOException e) {
+				return false;
+			} finally {
 				this.close();
 			}
-		} catch (IOException e) {
-			deleted = false;
-		}
 
-		return deleted;
+		return false;
 	}
 
 	public final long getDirectorySize(boolean includeHidden) {
@@ -99,7 +101,7 @@ public final class FileSystemImplC implements FileBackend {
 		return size;
 	}
 
-	public final boolean exists3() {
+	public final boolean exists() {
 		boolean exists = false;
 		this.openForRead();
 		if (this.connection != null) {
