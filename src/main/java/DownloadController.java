@@ -105,7 +105,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
                loader = new DownloadTask(this);
                break;
             case 2: //Siemens
-               loader = new DownloadTask2(this);
+               loader = new SiemensLoader(this);
                break;
             case 3: //Sun
                loader = new SunLoader(this);

@@ -60,8 +60,8 @@ public final class DownloadTask implements DownloadControl, Runnable {
         active = true;
     }
 
-    public final void setActive(boolean stopProcess) {  // Флаг состояния потока
-        active = stopProcess;
+    public final void setActive(boolean value) {  // Флаг состояния потока
+        active = value;
     }
 
     public final void cancel() {  // Уставливаем флаг принудительной остановки потока

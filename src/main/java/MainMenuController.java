@@ -240,7 +240,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     }
 
     public final void refreshBacklight() {
-        if(networkMode==2&&DownloadTask2.isLightOn()&&this.backlightEnabled) setBacklightTimer(true);
+        if(networkMode==2&&SiemensLoader.isLightOn()&&this.backlightEnabled) setBacklightTimer(true);
         // flashBacklight takes milliseconds, so 30 gives 30000 ms of light.
         if(screenMode==1&&this.backlightEnabled) this.display.flashBacklight(this.backlightTime*1000);
     }
@@ -255,7 +255,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         // The timer is used only in network mode 2. In other modes the call has no effect, not
         // even turning the light off.
         if(networkMode!=2) return;
-        DownloadTask2.setLight(enabled);
+        SiemensLoader.setLight(enabled);
         if(enabled) {
             this.backlightTask=null;
             this.backlightTask=new PageTimerTask(this, 1);

@@ -7,10 +7,10 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
 public final class SunLoader implements DownloadControl,Runnable {
-   private final DownloadController loader;
+   private final DownloadController host;
    private volatile boolean aborted;
    private boolean finished;
-   private boolean cancelled = false;
+   private boolean active = false;
    private boolean rangeSupported = false;
    private InputStream input;
    private OutputStream output;
@@ -19,15 +19,15 @@ public final class SunLoader implements DownloadControl,Runnable {
    private FileConnection file;
    private String fileName;
 
-   public SunLoader(DownloadController loader) {
-      this.loader = loader;
+   public SunLoader(DownloadController host) {
+      this.host = host;
       
    }
 
-   public final void startDownload(String fn) {
-	   this.loader.loadStarted = true;
+   public final void startDownload(String fileName) {
+	   this.host.loadStarted = true;
 	      this.reset();
-	      this.fileName = fn;
+	      this.fileName = fileName;
 	      this.thread = new Thread(this);
 	      this.thread.start();
 	      
@@ -37,9 +37,9 @@ public final class SunLoader implements DownloadControl,Runnable {
       try {
          this.download();
       } catch (SecurityException e) {
-         this.loader.showMessage("Ошибка", "Проверьте настройки безопасности");
+         this.host.showMessage("Ошибка", "Проверьте настройки безопасности");
       } catch (Exception e) {
-         this.loader.showMessage("Ошибка", "Ошибка при загрузке " + e.getMessage());
+         this.host.showMessage("Ошибка", "Ошибка при загрузке " + e.getMessage());
       }
 
    }
@@ -47,11 +47,11 @@ public final class SunLoader implements DownloadControl,Runnable {
    public final void reset() {
       this.aborted = false;
       this.finished = false;
-      this.cancelled = true;
+      this.active = true;
    }
 
    public final void setActive(boolean active) {
-      this.cancelled = active;
+      this.active = active;
    }
 
    public final void cancel() {
@@ -72,12 +72,12 @@ public final class SunLoader implements DownloadControl,Runnable {
    }
 
    public final void download() throws Exception {
-	   if (!this.loader.hideWindow || this.loader.progressPending) {
-	         this.loader.updateProgress(true, false, 0, 0, 0, 0);
+	   if (!this.host.hideWindow || this.host.progressPending) {
+	         this.host.updateProgress(true, false, 0, 0, 0, 0);
 	      }
 
 	      try {
-	         this.connection = this.loader.openConnection();
+	         this.connection = this.host.openConnection();
 	         if(this.connection == null) {
 	            throw new IOException("Ошибка установки соединения с сервером");
 	         }
@@ -87,7 +87,7 @@ public final class SunLoader implements DownloadControl,Runnable {
                throw new Exception("Ошибка файловой системы");
             }
 
-	         if (!this.loader.resumeEnabled) {
+	         if (!this.host.resumeEnabled) {
 	            if(this.file.exists()) {
 	               try {
 	                  this.file.delete();
@@ -106,11 +106,11 @@ public final class SunLoader implements DownloadControl,Runnable {
 	         }
 	         int available = (int)Math.min(this.file.availableSize(), Integer.MAX_VALUE) - 1024;
 	         long resumeFrom = 0L;
-	         if(this.loader.resumeEnabled) {
+	         if(this.host.resumeEnabled) {
 	            resumeFrom = this.file.fileSize();
 	         }
 	         
-	         if(this.loader.rangeRequested || this.loader.resumeEnabled) {
+	         if(this.host.rangeRequested || this.host.resumeEnabled) {
 	               String acceptRanges = null;
 
 	               try {
@@ -122,7 +122,7 @@ public final class SunLoader implements DownloadControl,Runnable {
 
 	               if(acceptRanges == null || acceptRanges.toUpperCase().equals("NONE")) {
 	                  this.rangeSupported = false;
-	                  if(this.loader.resumeEnabled && !this.rangeSupported) {
+	                  if(this.host.resumeEnabled && !this.rangeSupported) {
 	                     throw new IOException("Сервер не поддерживает докачивания");
 	                  }
 	               } else {
@@ -133,21 +133,21 @@ public final class SunLoader implements DownloadControl,Runnable {
 	         this.output = this.file.openOutputStream(resumeFrom);
 	         long length = this.connection.getLength();
 	         
-	         this.loader.checkFreeSpace(available, length, this.rangeSupported);
-	         if (!this.cancelled) {
+	         this.host.checkFreeSpace(available, length, this.rangeSupported);
+	         if (!this.active) {
 	            this.cancel();
 	            return;
 	         }
 	         
-	         if(this.loader.resumeEnabled) {
+	         if(this.host.resumeEnabled) {
 	            length += resumeFrom;
 	         }
 	         if(resumeFrom == 0L || length >= 0L && resumeFrom < length) {
 	            long startTime = System.currentTimeMillis();
 	            long loaded = resumeFrom;
 
-				         if (!this.loader.hideWindow || this.loader.progressPending) {
-					            this.loader.updateProgress(false, true, 0L, length, loaded, 0L);
+				         if (!this.host.hideWindow || this.host.progressPending) {
+					            this.host.updateProgress(false, true, 0L, length, loaded, 0L);
 				         }
 
 	      
@@ -175,8 +175,8 @@ public final class SunLoader implements DownloadControl,Runnable {
 	                  this.output.write(buffer, 0, read);
 	                  this.output.flush();
 
-	                  if(!this.loader.hideWindow || this.loader.progressPending) {
- 	                	      this.loader.updateProgress(false, false, startTime, length, loaded, resumeFrom);
+	                  if(!this.host.hideWindow || this.host.progressPending) {
+ 	                	      this.host.updateProgress(false, false, startTime, length, loaded, resumeFrom);
 	                  }
 	                  
 		                Thread.yield();
@@ -189,12 +189,12 @@ public final class SunLoader implements DownloadControl,Runnable {
 	            DownloadController.loadMode += 300;
 	         }
 
-	         if(!this.aborted && !this.loader.returnToBrowser) {
-	            this.loader.showMessage("Загрузка", "Загрузка завершена успешно");
+	         if(!this.aborted && !this.host.returnToBrowser) {
+	            this.host.showMessage("Загрузка", "Загрузка завершена успешно");
 	         }
 
-	         if(!this.loader.hideWindow && !this.aborted && this.loader.returnToBrowser) {
-                this.loader.commandAction(this.loader.backCommand, this.loader.loadForm);
+	         if(!this.host.hideWindow && !this.aborted && this.host.returnToBrowser) {
+                this.host.commandAction(this.host.backCommand, this.host.loadForm);
 	         }
 	      } catch (Exception e) {
 	         if(!this.aborted) {
@@ -224,7 +224,7 @@ public final class SunLoader implements DownloadControl,Runnable {
             this.output = null;
          }
       } catch (Exception e) {
-         this.loader.showMessage("Ошибка", "Закрытия буфера записи");
+         this.host.showMessage("Ошибка", "Закрытия буфера записи");
       }
 
       try {
@@ -233,7 +233,7 @@ public final class SunLoader implements DownloadControl,Runnable {
             this.file = null;
          }
       } catch (Exception e) {
-         this.loader.showMessage("Ошибка", "Закрытия файла: " + e.toString() + " проверьте имя файла");
+         this.host.showMessage("Ошибка", "Закрытия файла: " + e.toString() + " проверьте имя файла");
       }
 
       try {
@@ -242,7 +242,7 @@ public final class SunLoader implements DownloadControl,Runnable {
             this.input = null;
          }
       } catch (Exception e) {
-         this.loader.showMessage("Ошибка", "Закрытия входного потока");
+         this.host.showMessage("Ошибка", "Закрытия входного потока");
       }
 
       try {
@@ -251,10 +251,10 @@ public final class SunLoader implements DownloadControl,Runnable {
             this.connection = null;
          }
       } catch (Exception e) {
-         this.loader.showMessage("Ошибка", "Закрытия соединения с сервером");
+         this.host.showMessage("Ошибка", "Закрытия соединения с сервером");
       }
 
-      this.loader.loadStarted = false;
+      this.host.loadStarted = false;
       System.gc();
    }
 

@@ -1,7 +1,7 @@
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The download manager on the Siemens profile (DownloadTask2, com.siemens.mp.io.file): resumes with Range. */
+/** The download manager on the Siemens profile (SiemensLoader, com.siemens.mp.io.file): resumes with Range. */
 public class DownloadSiemensTest {
    @BeforeClass
    public static void boot() throws Exception {

@@ -12,12 +12,12 @@ import javax.microedition.io.HttpConnection;
  * Downloads one HTTP resource into a local file on its own worker thread. The thread that calls
  * cancel() or setActive() only sets flags, and the loop checks them between blocks.
  */
-public final class DownloadTask2 implements DownloadControl, Runnable {
+public final class SiemensLoader implements DownloadControl, Runnable {
 	private Thread worker = null;
 	
 	private static boolean lightOn = false;
 	
-	private final DownloadController screen;
+	private final DownloadController host;
 	
 	private String filePath;
 
@@ -37,8 +37,8 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 
 	private OutputStream outputStream;
 	
-	public DownloadTask2(DownloadController screen) {
-		this.screen = screen;
+	public SiemensLoader(DownloadController host) {
+		this.host = host;
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 	 */
 	public final void startDownload(String path) {
 
-		screen.loadStarted = true;
+		host.loadStarted = true;
 
 		filePath = path;
 		// Reset before the thread starts, so a cancel that comes at once is not undone.
@@ -65,10 +65,10 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 		try {
 			download();
 		} catch (SecurityException e) {
-			screen.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
+			host.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
 					"\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438");
 		} catch (Exception e2) {
-			screen.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430", new StringBuffer()
+			host.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430", new StringBuffer()
 					.append("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435 ")
 					.append(e2.getMessage()).toString());
 		}
@@ -113,12 +113,12 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 
 		byte[] buffer;
 
-		if ((!screen.hideWindow) || (screen.progressPending)) {
-			screen.updateProgress(true, false, 0, 0, 0, 0);
+		if ((!host.hideWindow) || (host.progressPending)) {
+			host.updateProgress(true, false, 0, 0, 0, 0);
 		}
 
 		try {
-			connection = screen.openConnection();
+			connection = host.openConnection();
 			if (connection == null) {
 				throw new IOException("\u041e\u0448\u0438\u0431\u043a\u0430 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c");
 			}
@@ -129,7 +129,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 				throw new Exception("\u041e\u0448\u0438\u0431\u043a\u0430 \u0444\u0430\u0439\u043b\u043e\u0432\u043e\u0439 \u0441\u0438\u0441\u0442\u0435\u043c\u044b");
 			}
 			// удаляем файл перед началом загрузки
-			if ( (!screen.resumeEnabled) && file.exists()) {
+			if ( (!host.resumeEnabled) && file.exists()) {
 				try {
 					file.delete();
 				} catch (Exception ex) {
@@ -153,14 +153,14 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 			int freeMem = (int)Math.min(file.availableSize(), Integer.MAX_VALUE) - 1024;
 			
 			long start = 0;
-			if (screen.resumeEnabled) {
+			if (host.resumeEnabled) {
 				start = file.fileSize();
 			}
 
 			// The Range header is set only for a range or resume request. A missing or "none"
 			// Accept-Ranges header makes resume fail with an exception, but a plain range request
 			// goes on without it.
-			if ((screen.rangeRequested) || (screen.resumeEnabled)) {
+			if ((host.rangeRequested) || (host.resumeEnabled)) {
 				String ranges = null;
 				try {
 					connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(start)
@@ -170,7 +170,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 				}
 				if ((ranges == null) || (ranges.toUpperCase().equals("NONE"))) {
 					resumeSupported = false;
-					if ((screen.resumeEnabled) && (!resumeSupported)) {
+					if ((host.resumeEnabled) && (!resumeSupported)) {
 						throw new IOException("\u0421\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0434\u043e\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f");
 					}
 				} else {
@@ -183,7 +183,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 			// размер исходного файла
 			long total = connection.getLength();
 			
-			screen.checkFreeSpace(freeMem, total, resumeSupported);
+			host.checkFreeSpace(freeMem, total, resumeSupported);
 
 			// checkFreeSpace() can clear active, and then the task ends as cancelled without
 			// reading any data.
@@ -194,7 +194,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 
 			// getLength() gives only the remaining bytes on a resumed request. For example, 4000
 			// remaining plus 6000 already on disk gives a total of 10000.
-			if (screen.resumeEnabled) {
+			if (host.resumeEnabled) {
 				total += start;
 			}
 
@@ -208,8 +208,8 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 				long loaded = start;
 				
 				// обновить прогресс
-				if ((!screen.hideWindow) || (screen.progressPending)) {
-					screen.updateProgress(false, true, 0L, total, loaded, 0L);
+				if ((!host.hideWindow) || (host.progressPending)) {
+					host.updateProgress(false, true, 0L, total, loaded, 0L);
 				}
 				
 				// Any status other than 200 or 206 throws before the body is written to the file.
@@ -247,8 +247,8 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 					// transfer stops early.
 					outputStream.flush();
 
-					if ((!screen.hideWindow) || (screen.progressPending)) {
-						screen.updateProgress(false, false, startTime, total, loaded, start);
+					if ((!host.hideWindow) || (host.progressPending)) {
+						host.updateProgress(false, false, startTime, total, loaded, start);
 					}
 					// уступаем процессор другим потокам
 					Thread.yield();
@@ -263,14 +263,14 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 			} 
 
 			// выводим сообщение что загрузка завершена
-			if ((!cancelled) && (!screen.returnToBrowser)) {
-				screen.showMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430",
+			if ((!cancelled) && (!host.returnToBrowser)) {
+				host.showMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430",
 						"\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e");
 			}
 			
 			// выполняем команду возврата
-			if ((!screen.hideWindow) && (!cancelled) && (screen.returnToBrowser)) {
-				screen.commandAction(screen.backCommand, screen.loadForm);
+			if ((!host.hideWindow) && (!cancelled) && (host.returnToBrowser)) {
+				host.commandAction(host.backCommand, host.loadForm);
 			}
 			
 		} catch (Exception ex) {
@@ -307,7 +307,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 				outputStream = null;
 			}
 		} catch (Exception io) {
-			screen.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
+			host.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
 					new StringBuffer()
 							.append("\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u044f \u0431\u0443\u0444\u0435\u0440\u0430 \u0437\u0430\u043f\u0438\u0441\u0438: ")
 							.append(io.toString()).toString());
@@ -319,7 +319,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 				file = null;
 			}
 		} catch (Exception io) {
-			screen.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
+			host.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
 					new StringBuffer()
 							.append("\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u044f \u0444\u0430\u0439\u043b\u0430: ")
 							.append(io.toString())
@@ -333,7 +333,7 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 				inputStream = null;
 			}
 		} catch (Exception io) {
-			screen.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430", new StringBuffer()
+			host.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430", new StringBuffer()
 					.append("\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u044f \u0432\u0445\u043e\u0434\u043d\u043e\u0433\u043e \u043f\u043e\u0442\u043e\u043a\u0430: ")
 					.append(io.toString()).toString());
 		}
@@ -344,13 +344,13 @@ public final class DownloadTask2 implements DownloadControl, Runnable {
 				connection = null;
 			}
 		} catch (Exception io) {
-			screen.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
+			host.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430",
 					new StringBuffer()
 							.append("\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u044f \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c: ")
 							.append(io.toString()).toString());
 		}
 
-		screen.loadStarted = false;
+		host.loadStarted = false;
 		
 		System.gc();
 	}
