@@ -119,7 +119,7 @@ public final class BookmarkManager {
     /** Extracts links from the loaded page data into a Vector */
     public final Vector loadLinks() {
         Vector newBookmarks = new Vector(); 
-        byte[] data = owner.app.loadForm.record.data;
+        byte[] data = owner.app.shownRequest.page.data;
         int len = data.length, pos = 0;
         Object temp[];
         byte tempByte;

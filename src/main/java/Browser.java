@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Browser extends MIDlet {
 	public Display display;
-	public static Notifier browserCanvas = null;
+	public static BrowserCanvas browserCanvas = null;
 	public static boolean startAllowed = true;
 	public boolean paused;
 
@@ -28,7 +28,7 @@ public class Browser extends MIDlet {
 			Messages.init(this);
 			Messages.loadSettings();
 			Messages.prepare();
-			browserCanvas = new Notifier(this);
+			browserCanvas = new BrowserCanvas(this);
 			this.resetLoading(false);
 			browserCanvas.repaint();
 			if (Messages.singleThread) {
@@ -40,8 +40,8 @@ public class Browser extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		if (browserCanvas != null && browserCanvas.activeController != null) {
-			Messages.dispose(browserCanvas.activeController.command);
+		if (browserCanvas != null && browserCanvas.activeRequest != null) {
+			Messages.dispose(browserCanvas.activeRequest.connection);
 		}
 		Messages.exiting = true;
 		startAllowed = true;

@@ -646,7 +646,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
          }
    } else if(command == b_save) //Переход в форму указания директории
    {
-      host.openTask(1, null);
+      host.openFileBrowser(1, null);
    } else if(command == b_info) { //Показ информации о ссылке
       new Thread(new Runnable() {
          public final void run() {

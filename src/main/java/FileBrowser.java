@@ -104,15 +104,15 @@ public final class FileBrowser
         showInfo( !fileSystem.isDirectory());
         break;
       case  4:
-        host.host.cleanupTask = new BookmarkManager(host.host);
-        host.host.cleanupTask.saveBookmarks();
-        host.host.cleanupTask = null;
+        host.host.bookmarkManager = new BookmarkManager(host.host);
+        host.host.bookmarkManager.saveBookmarks();
+        host.host.bookmarkManager = null;
         System.gc();
         break;
       case  5:
-        host.host.cleanupTask = new BookmarkManager(host.host);
-        host.host.cleanupTask.importBookmarks(selectedName);
-        host.host.cleanupTask = null;
+        host.host.bookmarkManager = new BookmarkManager(host.host);
+        host.host.bookmarkManager.importBookmarks(selectedName);
+        host.host.bookmarkManager = null;
         System.gc();
         break;
       default:
@@ -405,21 +405,21 @@ public final class FileBrowser
       if(mode == 2)
       {
         host.host.show(returnScreen);
-        host.host.cleanupTask = null;
+        host.host.bookmarkManager = null;
         return;
       }
 
       if(mode == 3)
       {
         host.host.show(returnScreen);
-        host.host.cleanupTask = null;
+        host.host.bookmarkManager = null;
         return;
       }
 
       if(mode == 4)
       {
         host.host.show(returnScreen);
-        host.host.cleanupTask = null;
+        host.host.bookmarkManager = null;
         return;
       }
     }

@@ -31,9 +31,9 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     public static int screenMode;
     public static int networkMode;
     public FileBrowser fileBrowser;
-    public Notifier app;
+    public BrowserCanvas app;
     public DownloadController downloadController;
-    public BookmarkManager cleanupTask;
+    public BookmarkManager bookmarkManager;
     public Displayable autoUpdateScreen;
     public Displayable returnScreen;
     private Display display;
@@ -65,7 +65,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     private PageTimerTask backlightTask;
     public static boolean settingsFlag=true;
 
-    public MainMenuController(Notifier d) {
+    public MainMenuController(BrowserCanvas d) {
         this.app=d;
         screenMode=BrowserState.defaultScreenMode;
         this.display=this.app.display;
@@ -310,26 +310,26 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         }
     }
 
-    public final void runSaveTask(Displayable d) {
+    public final void exportBookmarks(Displayable d) {
         // The save task opens only when something is pending. Otherwise the call does nothing.
         if(Common.bookmarks!=null && !Common.bookmarks.isEmpty()) {
-            cleanupTask=new BookmarkManager(this);
-            openTask(3, d);
+            bookmarkManager=new BookmarkManager(this);
+            openFileBrowser(3, d);
         }
     }
 
-    public final void startTrafficTask(Displayable d) {
+    public final void bookmarkPageLinks(Displayable d) {
         this.returnScreen=d;
-        cleanupTask=new BookmarkManager(this);
-        cleanupTask.showLinkList();
+        bookmarkManager=new BookmarkManager(this);
+        bookmarkManager.showLinkList();
     }
 
-    public final void startCleanTask(Displayable d) {
-        cleanupTask=new BookmarkManager(this);
-        openTask(4, d);
+    public final void importBookmarks(Displayable d) {
+        bookmarkManager=new BookmarkManager(this);
+        openFileBrowser(4, d);
     }
 
-    private void runCacheTask() {
+    private void clearCache() {
         this.app.clearCache();
     }
 
@@ -342,7 +342,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
      * The file browser and its worker are created once and reused, and each call only changes its
      * mode and return screen before reloading.
      */
-    public final void openTask(int mode, Displayable d) {
+    public final void openFileBrowser(int mode, Displayable d) {
         if(this.fileBrowser==null) {
             this.fileBrowser=new FileBrowser(this.downloadController);
         }
@@ -359,13 +359,13 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         if(command==yesCommand) {
             switch(this.confirmAction) {
                 case 3:
-                    runCacheTask();
+                    clearCache();
                     break;
                 case 7:
                     // Import runs only for action 7. The manager is released afterwards and gc is
                     // run to free its memory.
-                    this.cleanupTask.importSelected();
-                    this.cleanupTask=null;
+                    this.bookmarkManager.importSelected();
+                    this.bookmarkManager=null;
                     System.gc();
                     break;
             }
@@ -376,7 +376,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         }
         // Declining also drops any pending BookmarkManager, so a later import cannot act on stale
         // state.
-        if(command==noCommand) {show(this.returnScreen);this.cleanupTask=null;return;}
+        if(command==noCommand) {show(this.returnScreen);this.bookmarkManager=null;return;}
         if(command==saveCommand&&d instanceof Form) {
             Form form;
             if((form=(Form)d).equals((Object)this.autoUpdateForm)) {
@@ -403,9 +403,9 @@ public final class MainMenuController implements CommandListener, ItemStateListe
             return;
         }
         if(!(d instanceof List)) return;
-        // With mode 8 on default screen mode 1, this list event only resets Notifier.mode and does
+        // With mode 8 on default screen mode 1, this list event only resets BrowserCanvas.mode and does
         // nothing else.
-        if(Notifier.mode==8&&BrowserState.defaultScreenMode==1){Notifier.mode=0;return;}
+        if(BrowserCanvas.mode==8&&BrowserState.defaultScreenMode==1){BrowserCanvas.mode=0;return;}
         List list;
         String s;
         // The menu entry is chosen by its visible label, so the strings here must match those
@@ -417,12 +417,12 @@ public final class MainMenuController implements CommandListener, ItemStateListe
             if(s.equals("Утилиты")){this.menuLevel=3;refresh();return;}
             // Showing null leaves the current screen as it is, and the background handler is then
             // locked.
-            if(s.equals("Фоновый режим")){show((Displayable)null);this.app.backgroundHandler.lock(true);return;}
+            if(s.equals("Фоновый режим")){show((Displayable)null);this.app.pageLoader.lock(true);return;}
             if(s.equals("Подсветка")){showBacklightForm(list);return;}
             if(s.equals("Загрузить в телефон")){try{ this.downloadController.parentScreen=list; this.downloadController.startLoad();} catch(Exception e){} return;}
             if(s.equals("Открыть внешним браузером")){try{ this.downloadController.openInBrowser();} catch(Exception e){} return;}
             if(s.equals("Автообновление страницы")){showAutoUpdateForm(list);return;}
-            if(s.equals("Файловый менеджер")){openTask(2,(Displayable)list);return;}
+            if(s.equals("Файловый менеджер")){openFileBrowser(2,(Displayable)list);return;}
             if(s.equals("Траффик и память")){showTrafficInfo();return;}
             // confirmAction is set after the confirm form is shown. This is fine only because the
             // yes command cannot arrive before this handler returns.

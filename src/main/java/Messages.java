@@ -64,10 +64,10 @@ public final class Messages {
    }
 
    /** Closes the connection a request holds. */
-   public static void dispose(Object command) {
-      if(command instanceof Connection) {
+   public static void dispose(Object connection) {
+      if(connection instanceof Connection) {
          try {
-            ((Connection)command).close();
+            ((Connection)connection).close();
          } catch(IOException e) {}
       }
    }

@@ -9,13 +9,13 @@ import javax.microedition.io.HttpConnection;
  * time, for as long as the browser runs.
  */
 public final class PageLoader implements Runnable {
-   private final Notifier browser;
+   private final BrowserCanvas browser;
    private final Vector queue = new Vector();
    private boolean finished;
    /** set while the browser is in the background: pages still load, the screen is not painted */
    public boolean locked;
 
-   public PageLoader(Notifier browser) {
+   public PageLoader(BrowserCanvas browser) {
       this.browser = browser;
    }
 
@@ -54,13 +54,13 @@ public final class PageLoader implements Runnable {
    /** Reads the page's tag stream from the page server, counting the bytes both ways. */
    private void fetch(String url) {
       PageRequest request = new PageRequest(url, this);
-      browser.activeController = request;
+      browser.activeRequest = request;
       browser.repaint();
       HttpConnection c = null;
       try {
          String address = Messages.server + "/" + url;
          c = (HttpConnection)Connector.open(address);
-         request.command = c;
+         request.connection = c;
          if(Messages.userAgent != null) c.setRequestProperty("User-Agent", Messages.userAgent);
          BrowserState.trafficOut += address.length();
          if(c.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -69,13 +69,13 @@ public final class PageLoader implements Runnable {
          CountingInputStream in = new CountingInputStream(c.openInputStream());
          byte[] data = Common.readAll(in);
          BrowserState.trafficIn += in.bytesRead;
-         request.record = new Page(url, data);
+         request.page = new Page(url, data);
          browser.show(request);
       } catch(Exception e) {
          browser.showAlert("Ошибка", "Страница не загружена: " + url + "\n" + e.getMessage(), null);
       } finally {
          Messages.dispose(c);
-         request.command = null;
+         request.connection = null;
       }
    }
 }

@@ -5,8 +5,8 @@
 public final class PageRequest {
    public final String url;
    public final PageLoader loader;
-   public Object command;
-   public Page record;
+   public Object connection;
+   public Page page;
 
    public PageRequest(String url, PageLoader loader) {
       this.url = url;

@@ -1,20 +1,20 @@
 import java.util.TimerTask;
 
 public final class PageTimerTask extends TimerTask {
-  MainMenuController tab;
+  MainMenuController controller;
    int action;
 
    public PageTimerTask(MainMenuController controller, int action) {
-      this.tab = controller;
+      this.controller = controller;
       this.action = action;
    }
 
    public final void run() {
       if(this.action == 1) {
-         this.tab.setBacklightTimer(false);
+         this.controller.setBacklightTimer(false);
       } else if(this.action == 2) {
-         if(this.tab.autoUpdateEnabled && this.tab.app.activeController.loader != null && !this.tab.app.activeController.loader.isFinished()) {
-            this.tab.app.loadUrl("opera:reload");
+         if(this.controller.autoUpdateEnabled && this.controller.app.activeRequest.loader != null && !this.controller.app.activeRequest.loader.isFinished()) {
+            this.controller.app.loadUrl("opera:reload");
          }
       }
 

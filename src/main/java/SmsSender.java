@@ -12,9 +12,9 @@ public final class SmsSender implements Runnable {
 	
 	private String payload = null;
 
-	private Notifier callback = null;
+	private BrowserCanvas callback = null;
 
-	public SmsSender(Notifier callback, String ip, String payload) {
+	public SmsSender(BrowserCanvas callback, String ip, String payload) {
 		this.callback = callback;
 		this.url = new StringBuffer().append("sms://").append(ip).append(":5000").toString();
 		this.payload = payload;

@@ -117,10 +117,10 @@ public class MenuTest {
    @Test
    public void reloadAsksOnlyForPagesOfThePageServer() throws Exception {
       Phone.browser.openUrl("internal:bookmarks");
-      PageRequest last = Phone.browser.activeController;
+      PageRequest last = Phone.browser.activeRequest;
       Phone.browser.loadUrl("x:reload");
       Thread.sleep(500);
-      assertSame(last, Phone.browser.activeController);
+      assertSame(last, Phone.browser.activeRequest);
    }
 
    @Test
@@ -132,11 +132,11 @@ public class MenuTest {
       Phone.pages.put("/bg.html", html("B2"));
       List main = menu();
       Phone.choose(main, "Фоновый режим");
-      assertTrue(Phone.browser.backgroundHandler.locked);
+      assertTrue(Phone.browser.pageLoader.locked);
       Phone.waitFor(() -> Phone.browser.page.title.equals("B2"));
-      assertTrue(Phone.browser.backgroundHandler.locked);
+      assertTrue(Phone.browser.pageLoader.locked);
       Phone.choose(main, "Назад");
-      Phone.waitFor(() -> Phone.current() == Phone.browser && !Phone.browser.backgroundHandler.locked);
+      Phone.waitFor(() -> Phone.current() == Phone.browser && !Phone.browser.pageLoader.locked);
       Phone.browser.midlet.pauseApp();
       assertFalse(Phone.browser.menu.autoUpdateEnabled);
       Thread.sleep(300);

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.StringItem;
  * stand-in and a small site of test pages on this machine, and works its screens as a user does.
  */
 public class Phone {
-   public static Notifier browser;
+   public static BrowserCanvas browser;
    public static HttpServer site;
    /** path -> HTML of the site's pages */
    public static final Map<String, String> pages = new HashMap<>();

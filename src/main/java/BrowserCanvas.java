@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * The browser screen: paints the page on screen with its focused link, moves the focus with the
  * keys, follows links, edits and submits form fields, and keeps the pages it loaded by URL.
  */
-public final class Notifier extends Canvas implements Runnable, CommandListener {
+public final class BrowserCanvas extends Canvas implements Runnable, CommandListener {
    public static int mode;
    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /** the left soft key: the menu */
@@ -27,11 +27,11 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
    public Display display;
    public MainMenuController menu;
    /** the request loading now, or the last one */
-   public PageRequest activeController;
+   public PageRequest activeRequest;
    /** the request whose page is on screen */
-   public PageRequest loadForm;
+   public PageRequest shownRequest;
    public Page page;
-   public PageLoader backgroundHandler;
+   public PageLoader pageLoader;
    private final BarCommand rightCommand;
    private final Hashtable cache = new Hashtable();
    private int scroll;
@@ -41,7 +41,7 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
    private static final String[] commands = {"Перейти по адресу", "Закладки", "Экспорт закладок",
       "Импорт закладок", "Ссылки страницы в закладки", "Очистить кэш", "Отправить ссылку по SMS", "Выход"};
 
-   public Notifier(Browser midlet) {
+   public BrowserCanvas(Browser midlet) {
       this.midlet = midlet;
       this.display = midlet.display;
       setFullScreenMode(true);
@@ -50,15 +50,15 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
       rightCommand = new BarCommand(this, "Команды", 2);
       leftCommand.enabled = true;
       rightCommand.enabled = true;
-      backgroundHandler = new PageLoader(this);
-      activeController = new PageRequest(null, backgroundHandler);
+      pageLoader = new PageLoader(this);
+      activeRequest = new PageRequest(null, pageLoader);
    }
 
    /** Starts the browser: its menus, the page worker and the start page. */
    public final void run() {
       menu = new MainMenuController(this);
       menu.autoUpdateScreen = this;
-      new Thread(backgroundHandler).start();
+      new Thread(pageLoader).start();
       display.setCurrent(this);
       if(Messages.home != null) openUrl(Messages.home);
    }
@@ -73,12 +73,12 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
             Object[] b = (Object[])Common.bookmarks.elementAt(i);
             bookmarks.addLink((String)b[0], (String)b[1]);
          }
-         PageRequest request = new PageRequest(url, backgroundHandler);
-         request.record = bookmarks;
+         PageRequest request = new PageRequest(url, pageLoader);
+         request.page = bookmarks;
          show(request);
       } else if(cache.containsKey(url)) {
-         PageRequest request = new PageRequest(url, backgroundHandler);
-         request.record = (Page)cache.get(url);
+         PageRequest request = new PageRequest(url, pageLoader);
+         request.page = (Page)cache.get(url);
          show(request);
       } else {
          loadUrl(url);
@@ -91,7 +91,7 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
          if(page == null || page.data == null) return;
          url = page.url;
       }
-      backgroundHandler.request(url);
+      pageLoader.request(url);
    }
 
    public final void clearCache() {
@@ -99,11 +99,11 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
    }
 
    final void show(PageRequest request) {
-      if(request.record.data != null) cache.put(request.url, request.record);
-      loadForm = request;
-      page = request.record;
+      if(request.page.data != null) cache.put(request.url, request.page);
+      shownRequest = request;
+      page = request.page;
       scroll = 0;
-      if(!backgroundHandler.locked) repaint();
+      if(!pageLoader.locked) repaint();
    }
 
    public final void showAlert(String title, String text, String type) {
@@ -113,7 +113,7 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
    }
 
    protected final void showNotify() {
-      backgroundHandler.lock(false);
+      pageLoader.lock(false);
    }
 
    protected final void paint(Graphics g) {
@@ -144,7 +144,7 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
       g.fillRect(0, 0, w, line);
       g.fillRect(0, h - barHeight, w, barHeight);
       g.setColor(0);
-      boolean loading = activeController.command != null;
+      boolean loading = activeRequest.connection != null;
       g.drawString(loading ? "Загрузка..." : page == null ? "" : page.title, 2, 0, Graphics.TOP | Graphics.LEFT);
       BarCommand[] bar = {leftCommand, rightCommand};
       for(int i = 0; i < bar.length; i++) {
@@ -331,14 +331,14 @@ public final class Notifier extends Canvas implements Runnable, CommandListener 
          return;
       case 2:
          display.setCurrent(this);
-         menu.runSaveTask(this);
+         menu.exportBookmarks(this);
          return;
       case 3:
-         menu.startCleanTask(this);
+         menu.importBookmarks(this);
          return;
       case 4:
-         if(loadForm == null || loadForm.record.data == null) display.setCurrent(this);
-         else menu.startTrafficTask(this);
+         if(shownRequest == null || shownRequest.page.data == null) display.setCurrent(this);
+         else menu.bookmarkPageLinks(this);
          return;
       case 5:
          menu.confirmClearCache(this);
