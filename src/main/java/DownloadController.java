@@ -35,9 +35,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class DownloadController implements CommandListener, ItemStateListener {
    //Глобальные публичные переменные:
    /** оценка объёма полученных ответов в байтах */
-   public static int loadMode = 0;
+   public static int trafficIn = 0;
    /** оценка объёма отправленных запросов в байтах */
-   public static int activeCount = 0;
+   public static int trafficOut = 0;
    public MainMenuController host;
    public Displayable parentScreen;
    /** Form that displays the progress information and a countdown */
@@ -236,7 +236,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
             con = (HttpConnection)Connector.open(targetUrl);
             // This adds a rough estimate of the request size (URL length plus 120 bytes) to the
             // outgoing traffic counter.
-            activeCount += url.length()+120;
+            trafficOut += url.length()+120;
             con.setRequestProperty("User-Agent", Messages.userAgent);
             // Range can be set only before the connection connects (reading Location connects it).
             if(rangeRequested) con.setRequestProperty("Range", "bytes=0-");
@@ -260,7 +260,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
             (rangeRequested ? (canResume ? "Докачка есть" : "Докачки нет") : "");
             // This adds a rough estimate of the response size (text length plus 200 bytes) to the
             // incoming traffic counter.
-            loadMode += rv.length()+200;
+            trafficIn += rv.length()+200;
             currentUrl = targetUrl;
           urlField.setString(currentUrl);
           if(MainMenuController.networkMode != 0)
@@ -329,7 +329,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
                   targetUrl = currentUrl;
                }
                con = (HttpConnection)Connector.open(targetUrl, Connector.READ_WRITE, true);
-               activeCount += currentUrl.length()+120;
+               trafficOut += currentUrl.length()+120;
                // A default User-Agent is filled in once, when none is configured; later requests
                // reuse the stored value.
                if(Messages.userAgent == null || Messages.userAgent.equals(""))
@@ -405,10 +405,10 @@ public final class DownloadController implements CommandListener, ItemStateListe
     * @param startTime время начала загрузки
     * @param resLength длина ресурса в байтах
     * @param bytesLoaded количество загруженных байт
-    * @param nextTime количество байт, загруженных к моменту startTime
+    * @param bytesAtStart количество байт, загруженных к моменту startTime
     */
    public final void updateProgress(boolean connecting, boolean sizeOnly, long startTime,
-                             long resLength, long bytesLoaded, long nextTime)
+                             long resLength, long bytesLoaded, long bytesAtStart)
    {
       if(connecting) {
          this.showProgress(true, "",
@@ -431,7 +431,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
       long diff;
       // Speed in bytes per second is counted from bytes loaded since startTime. Example: 51200
       // bytes over 10000 ms gives 5120 b/s.
-      if((diff = (cu-startTime)) != 0) p = (int)(1000L*(bytesLoaded-nextTime)/diff);
+      if((diff = (cu-startTime)) != 0) p = (int)(1000L*(bytesLoaded-bytesAtStart)/diff);
       if(sizeKb > 0L) {
          // The remaining time in seconds is 1024 times the remaining KB divided by the speed; when
          // the speed is zero, the speed is taken as 1 b/s.
@@ -743,14 +743,13 @@ public final class DownloadController implements CommandListener, ItemStateListe
     * создавая хранилище при его отсутствии.
     */
    private void readHistory() {
-      String cppzap = "modsdh";
-      RecordStore ironhorse = null;
+      String storeName = "modsdh";
+      RecordStore store = null;
       try{
-        ironhorse = RecordStore.openRecordStore(cppzap, true);
-           if (ironhorse == null) return;
+        store = RecordStore.openRecordStore(storeName, true);
+           if (store == null) return;
            if (history == null) return;
-           boolean ef = false;
-           RecordEnumeration re = ironhorse.enumerateRecords(null,null,ef);
+           RecordEnumeration re = store.enumerateRecords(null,null,false);
            if (re.hasNextElement())//доступ к хранилищу записей
            {
               // The vector is cleared only when the store has records, so an empty store leaves
@@ -772,10 +771,10 @@ public final class DownloadController implements CommandListener, ItemStateListe
       }
       catch(RecordStoreException rms) { }
         finally {
-      if (ironhorse == null)
+      if (store == null)
         return; //если нет созданного хранилища
         try {
-         ironhorse.closeRecordStore();
+         store.closeRecordStore();
         }catch (Exception e) {}
       }
    }
@@ -784,18 +783,18 @@ public final class DownloadController implements CommandListener, ItemStateListe
     * @param force boolean надо ли удалить ранее имевшиеся записи.
     */
    private void writeHistory(boolean force) {
-      String cppzap = "modsdh";
-      RecordStore ironhorse = null;
+      String storeName = "modsdh";
+      RecordStore store = null;
       if(force) {
          // Force deletes the store first, so the rewrite does not append duplicates to records
          // saved earlier.
-         try {RecordStore.deleteRecordStore(cppzap);}
+         try {RecordStore.deleteRecordStore(storeName);}
          catch(RecordStoreNotFoundException rsnf) {
          } catch(RecordStoreException rse) {}
       }
       try {
-           ironhorse = RecordStore.openRecordStore(cppzap, true);
-           if (ironhorse == null)
+           store = RecordStore.openRecordStore(storeName, true);
+           if (store == null)
             return; //если нет созданного хранилища - конец
            // Without force, nothing is written when the vector is not empty; a null vector goes on
            // to the count check below.
@@ -815,16 +814,16 @@ public final class DownloadController implements CommandListener, ItemStateListe
              for(int j = 0; j <= 2; j++) dos.writeUTF(s[j]);
              // Each entry becomes one record of three UTF strings, in the order readHistory
              // expects.
-             ironhorse.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+             store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
            }
       }
       catch (IOException ie){
         }
       catch(RecordStoreException rms){ }
         finally {
-            if (ironhorse != null) {
+            if (store != null) {
                   try {
-                  ironhorse.closeRecordStore();
+                  store.closeRecordStore();
                    } catch (Exception e) {}
             }
       }

@@ -165,7 +165,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 
                     loadedSize += (long) bytesRead;
                     // Adds the bytes of every chunk to a static counter shared by all tasks.
-                    DownloadController.loadMode += bytesRead;
+                    DownloadController.trafficIn += bytesRead;
                     outputStream.write(buffer, 0, bytesRead);
                     // Flushing after each chunk keeps written data on the card if the transfer
                     // stops midway.
@@ -187,7 +187,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 
                 // Adds a fixed 300 to the shared counter once the read loop ends, even after a
                 // cancel.
-                DownloadController.loadMode += 300;
+                DownloadController.trafficIn += 300;
 
                 // Success messages are shown only when the loop was not cancelled.
                 if (!cancelled && !host.returnToBrowser) {

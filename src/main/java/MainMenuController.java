@@ -176,8 +176,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         String browserInUnit = " б";
         String browserOutUnit = " б";
         String downloadOutUnit = " б";
-        long downloadIn = DownloadController.loadMode;
-        long downloadOut = DownloadController.activeCount;
+        long downloadIn = DownloadController.trafficIn;
+        long downloadOut = DownloadController.trafficOut;
         long browserIn = BrowserState.trafficIn;
         long browserOut = BrowserState.trafficOut;
         long total;
@@ -355,7 +355,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         if(command==okCommand){refresh();return;}
         // Reset zeroes all four session counters, then rebuilds the traffic form so it shows the
         // zeroed values.
-        if(command==resetCommand){DownloadController.loadMode=0;DownloadController.activeCount=0;BrowserState.trafficIn=0;BrowserState.trafficOut=0;System.gc();showTrafficInfo();return;}
+        if(command==resetCommand){DownloadController.trafficIn=0;DownloadController.trafficOut=0;BrowserState.trafficIn=0;BrowserState.trafficOut=0;System.gc();showTrafficInfo();return;}
         if(command==yesCommand) {
             switch(this.confirmAction) {
                 case 3:

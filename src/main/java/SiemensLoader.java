@@ -239,7 +239,7 @@ public final class SiemensLoader implements DownloadControl, Runnable {
 				while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
 					// сколько всего загружено
 					loaded += bytesRead;
-					DownloadController.loadMode += bytesRead;
+					DownloadController.trafficIn += bytesRead;
 					// записываем
 					outputStream.write(buffer, 0, bytesRead);
 					
@@ -258,7 +258,7 @@ public final class SiemensLoader implements DownloadControl, Runnable {
 						break;
 					}
 				}
-				DownloadController.loadMode += 300;
+				DownloadController.trafficIn += 300;
 				
 			} 
 

@@ -171,7 +171,7 @@ public final class SunLoader implements DownloadControl,Runnable {
 	               int read;
 	               while((read = this.input.read(buffer, 0, buffer.length)) != -1) {
 	                  loaded += read;
-	                  DownloadController.loadMode += read;
+	                  DownloadController.trafficIn += read;
 	                  this.output.write(buffer, 0, read);
 	                  this.output.flush();
 
@@ -186,7 +186,7 @@ public final class SunLoader implements DownloadControl,Runnable {
                 
 	            }
 
-	            DownloadController.loadMode += 300;
+	            DownloadController.trafficIn += 300;
 	         }
 
 	         if(!this.aborted && !this.host.returnToBrowser) {

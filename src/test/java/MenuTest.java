@@ -166,8 +166,8 @@ public class MenuTest {
    public void trafficScreenSwitchesToKilobytesFrom102400Bytes() throws Exception {
       BrowserState.trafficIn = 102400;
       BrowserState.trafficOut = 102399;
-      DownloadController.loadMode = 0;
-      DownloadController.activeCount = 0;
+      DownloadController.trafficIn = 0;
+      DownloadController.trafficOut = 0;
       Form form = traffic();
       assertEquals("Траффик за сеанс: 199 Кб из них:", Phone.text(form, 0));
       assertEquals("100 Кб/102399 б", Phone.text(form, 1));
