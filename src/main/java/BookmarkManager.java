@@ -34,25 +34,25 @@ public final class BookmarkManager {
         }
         Vector bookmarks = new Vector();
         int len = bookmarkData.length; 
-        String tempTitle = "", tempLinkText = "", tempUrl = "";
+        String tempUrl = "", tempTitle = "", tempIcon = "";
         char c;
         Object temp[] = new Object[4]; // 0-url,1-title,2-icon,3-fav
-        temp[0] = tempTitle;
-        temp[1] = tempLinkText;
+        temp[0] = tempUrl;
+        temp[1] = tempTitle;
         temp[2] = null;
         temp[3] = new Byte((byte)0);
         int pos = 0;
         do {
             switch (c = bookmarkData[pos]) {
                 case '\n': // a line without href or text is skipped, and nothing of it is kept
-                    if (!tempTitle.equals("") && !tempLinkText.equals(""))
+                    if (!tempUrl.equals("") && !tempTitle.equals(""))
                         bookmarks.addElement(temp);
-                    tempTitle = "";
-                    tempLinkText = "";
                     tempUrl = "";
+                    tempTitle = "";
+                    tempIcon = "";
                     temp = new Object[4];
-                    temp[0] = tempTitle;
-                    temp[1] = tempLinkText;
+                    temp[0] = tempUrl;
+                    temp[1] = tempTitle;
                     temp[2] = null;
                     temp[3] = new Byte((byte)0);
                     break;
@@ -65,17 +65,17 @@ public final class BookmarkManager {
                                 while (bookmarkData[pos] != '"' && bookmarkData[pos] != '\n') pos++;
                                 pos++;
                                 while (bookmarkData[pos] != '"' && bookmarkData[pos] != '\n') { // read href
-                                    tempTitle += bookmarkData[pos];
+                                    tempUrl += bookmarkData[pos];
                                     pos++;
                                 }
-                                temp[0] = tempTitle;
+                                temp[0] = tempUrl;
                                 while (bookmarkData[pos] != '>') pos++;
                                 pos++;
                                 while (bookmarkData[pos] != '<') {
-                                    tempLinkText += bookmarkData[pos];
+                                    tempTitle += bookmarkData[pos];
                                     pos++;
                                 }
-                                temp[1] = tempLinkText;
+                                temp[1] = tempTitle;
                             }
                             break;
                         case 'i':
@@ -87,10 +87,10 @@ public final class BookmarkManager {
                                 while (bookmarkData[pos] != '"' && bookmarkData[pos] != '\n') pos++;
                                 pos++;
                                 while (bookmarkData[pos] != '"' && bookmarkData[pos] != '\n') { // read src
-                                    tempUrl += bookmarkData[pos];
+                                    tempIcon += bookmarkData[pos];
                                     pos++;
                                 }
-                                temp[2] = getIcon(tempUrl);
+                                temp[2] = getIcon(tempIcon);
                             }
                             break;
                         case 'p':
@@ -131,8 +131,8 @@ public final class BookmarkManager {
             temp[2] = null;
             temp[3] = new Byte((byte)0);
             switch (tempByte) {
-                case 76:
-                    if (data[pos+4] != 47) break;
+                case 'L':
+                    if (data[pos+4] != '/') break;
                     pos++;
                     short strLen = Common.readShort(data, pos);
                     pos += 2;
@@ -140,7 +140,7 @@ public final class BookmarkManager {
                     temp[0] = new String(tempChars, 0, Common.decodeChars(data, pos, strLen, tempChars, 0)).substring(2); // skip the two leading characters
                     pos += strLen;
                     // read title
-                    if (data[pos] == 89 && data[pos+2] == 84) {
+                    if (data[pos] == 'Y' && data[pos+2] == 'T') {
                         pos += 3;
                         strLen = Common.readShort(data, pos);
                         pos += 2;
@@ -149,7 +149,7 @@ public final class BookmarkManager {
                         pos += strLen;
                         newBookmarks.addElement(temp);
                     }
-                    else if (data[pos] != 84 && data[pos+6] == 84) {
+                    else if (data[pos] != 'T' && data[pos+6] == 'T') {
                         pos += 7; // advance to title
                         strLen = Common.readShort(data, pos);
                         pos += 2;
@@ -158,7 +158,7 @@ public final class BookmarkManager {
                         pos += strLen;
                         newBookmarks.addElement(temp);
                     }
-                    else if (data[pos] == 84) {
+                    else if (data[pos] == 'T') {
                         pos += 1;
                         strLen = Common.readShort(data, pos);
                         pos += 2;
@@ -168,7 +168,7 @@ public final class BookmarkManager {
                         newBookmarks.addElement(temp);
                     }
                     pos--; // the loop steps onto the tag after the link
-                    break; // END CASE 0x4C
+                    break; // END CASE 'L'
             }
         } while (++pos < len);
         return newBookmarks;
@@ -213,10 +213,10 @@ public final class BookmarkManager {
 
     /** Save bookmarks to disk */
     public final void saveBookmarks() {
-        Form loadForm = new Form("ждем...");
+        Form waitForm = new Form("ждем...");
         statusItem = new StringItem("Состояние","Обработка закладок");
-        loadForm.append(statusItem);
-        owner.show(loadForm);
+        waitForm.append(statusItem);
+        owner.show(waitForm);
         Vector parsedData = encodeBookmarks(Common.bookmarks); // last obj is the bookmark page, rest - the bitmaps
         if (parsedData == null || parsedData.isEmpty()) {
             owner.show(owner.fileBrowser.returnScreen);
@@ -282,22 +282,22 @@ public final class BookmarkManager {
     
     /** Shows the list of links found on the page */
     public final void showLinkList() {
-        Form loadForm = new Form("ждем...");
+        Form waitForm = new Form("ждем...");
         statusItem = new StringItem("Состояние","Обработка ссылок");
-        loadForm.append(statusItem);
-        owner.show(loadForm);
+        waitForm.append(statusItem);
+        owner.show(waitForm);
         links = loadLinks();
         if (links == null || links.isEmpty()) {
             owner.commandAction(MainMenuController.noCommand, owner.returnScreen);
             return;
         }
         linkList = new List("",List.MULTIPLE);
-        String title, url; Object[] temp;
+        String url, title; Object[] temp;
         for (int i = 0; i < links.size(); i++) {
             temp = (Object[])links.elementAt(i);
-            title = (String)temp[0];
-            url = (String)temp[1];
-            linkList.append(url + " " + title, null);
+            url = (String)temp[0];
+            title = (String)temp[1];
+            linkList.append(title + " " + url, null);
         }
         linkList.setTitle("Список ссылок: " + linkList.size());
         linkList.addCommand(MainMenuController.yesCommand);
@@ -322,10 +322,10 @@ public final class BookmarkManager {
         if (!filelink.toLowerCase().endsWith(".htm")) {
             return;
         }
-        Form loadForm = new Form("ждем...");
+        Form waitForm = new Form("ждем...");
         statusItem = new StringItem("Состояние","Чтение закладок");
-        loadForm.append(statusItem);
-        owner.show(loadForm);
+        waitForm.append(statusItem);
+        owner.show(waitForm);
         Thread.yield();
         char[] bookmarkData = (char [])readFile("/" + FileBrowser.currentPath + filelink, 1);
         statusItem.setText("Обработка закладок");

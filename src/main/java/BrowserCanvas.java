@@ -208,7 +208,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          openUrl(((String)target).substring(2));
          return;
       }
-      MenuModel field = (MenuModel)target;
+      FormField field = (FormField)target;
       Displayable editor;
       if(field.type == 'x') {
          editor = new PhoneTextBox(field.name, field.value, 256, TextField.ANY, field);
@@ -227,10 +227,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /** Sends the values of the button's form, as a query on its action, through the page server. */
-   private void submit(MenuModel button) {
+   private void submit(FormField button) {
       StringBuffer query = new StringBuffer();
       for(int i = 0; i < page.fields.size(); i++) {
-         MenuModel field = (MenuModel)page.fields.elementAt(i);
+         FormField field = (FormField)page.fields.elementAt(i);
          if(!field.action.equals(button.action) || field.name == null || field.name.length() == 0) continue;
          if(field.type == 's') {
             for(int g = 0; g < field.items.length; g++) {
@@ -286,7 +286,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          runCommand(commandList.getSelectedIndex());
       } else if(d instanceof ItemList) {
          ItemList list = (ItemList)d;
-         MenuModel field = list.model;
+         FormField field = list.model;
          boolean[] chosen = field.selections[field.group];
          int selected = list.getSelectedIndex();
          if(!field.multiSelect && selected >= chosen.length) {
@@ -301,8 +301,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          edited();
       } else if(d instanceof PhoneTextBox) {
          PhoneTextBox box = (PhoneTextBox)d;
-         if(box.menuModel != null) {
-            box.menuModel.value = box.getString();
+         if(box.field != null) {
+            box.field.value = box.getString();
             edited();
          } else if(box.getConstraints() == TextField.PHONENUMBER) {
             // The sender starts only once the switch to the browser is done, so its alert comes last.

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.List;
 
 public final class ItemList extends List {
 
-    public MenuModel model;
+    public FormField model;
 
-    public ItemList(String title, int listType, MenuModel model) {
+    public ItemList(String title, int listType, FormField model) {
         super(title, listType);
         this.model = model;
     }

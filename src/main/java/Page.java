@@ -44,7 +44,7 @@ public final class Page {
       title = parser.title;
       int link = -1, option = 0;
       String action = url;
-      MenuModel select = null;
+      FormField select = null;
       while(parser.hasMore) {
          ParseState tag = parser.readTag();
          switch(tag.type) {
@@ -62,10 +62,10 @@ public final class Page {
          case 'x':
          case 'h':
          case 'u':
-            addField(new MenuModel(tag.type, tag.key, tag.value, action));
+            addField(new FormField(tag.type, tag.key, tag.value, action));
             break;
          case 's':
-            select = new MenuModel('s', tag.key, null, action);
+            select = new FormField('s', tag.key, null, action);
             select.setOptions(tag.weight, tag.bold);
             option = 0;
             addField(select);
@@ -81,7 +81,7 @@ public final class Page {
       if(links.size() > 0) focusedLink = 0;
    }
 
-   private void addField(MenuModel field) {
+   private void addField(FormField field) {
       fields.addElement(field);
       if(field.type == 'h') return;
       runs.addElement(new Object[] {field, new Integer(links.size())});
@@ -96,7 +96,7 @@ public final class Page {
    }
 
    /** The text a field shows on the page. */
-   public static String label(MenuModel field) {
+   public static String label(FormField field) {
       if(field.type != 's') return "[" + field.value + "]";
       StringBuffer sb = new StringBuffer("[");
       for(int g = 0; g < field.items.length; g++) {
@@ -116,8 +116,8 @@ public final class Page {
       for(int r = 0; r < runs.size(); r++) {
          Object[] run = (Object[])runs.elementAt(r);
          int focus = ((Integer)run[1]).intValue();
-         if(run[0] instanceof MenuModel) {
-            place(font, label((MenuModel)run[0]), focus);
+         if(run[0] instanceof FormField) {
+            place(font, label((FormField)run[0]), focus);
             continue;
          }
          String text = (String)run[0];

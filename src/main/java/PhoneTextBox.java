@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.TextBox;
 
 public final class PhoneTextBox extends TextBox{
-    public MenuModel menuModel;
-    public PhoneTextBox(String s,String s2,int i,int i2,MenuModel model){super(s,s2,i,i2);menuModel=model;}
+    public FormField field;
+    public PhoneTextBox(String title,String text,int maxSize,int constraints,FormField model){super(title,text,maxSize,constraints);field=model;}
     public final String getString() {
         String s;
         // A null or empty result is returned unchanged.

@@ -51,12 +51,12 @@ public class FormTest {
       Phone.waitFor(() -> Phone.browser.page.title.equals("Form"));
       Page page = Phone.browser.page;
       assertEquals(7, page.links.size());
-      assertEquals("[one \u25bc]", Page.label((MenuModel) page.links.elementAt(2)));
+      assertEquals("[one \u25bc]", Page.label((FormField) page.links.elementAt(2)));
       TextBox t = open(TextBox.class, "t");
       assertEquals("abc", t.getString());
       t.setString("Да 1");
       close(t, "OK");
-      assertEquals("[Да 1]", Page.label((MenuModel) page.links.elementAt(0)));
+      assertEquals("[Да 1]", Page.label((FormField) page.links.elementAt(0)));
       t = open(TextBox.class, "t");
       t.setString("lost");
       close(t, "Назад");
@@ -73,7 +73,7 @@ public class FormTest {
       m.setSelectedIndex(1, false);
       m.setSelectedIndex(2, true);
       close(m, "OK");
-      assertEquals("[x, z \u25bc]", Page.label((MenuModel) page.links.elementAt(3)));
+      assertEquals("[x, z \u25bc]", Page.label((FormField) page.links.elementAt(3)));
       key(Canvas.DOWN);
       List l = open(List.class, "l");
       assertEquals("Далее...", l.getString(50));
@@ -92,7 +92,7 @@ public class FormTest {
    public void itemListShowsOneGroupWithANextEntryOnlyForLongSingleSelects() {
       int[][] cases = {{51, 0, 0, 51}, {51, 0, 1, 2}, {50, 0, 0, 50}, {51, 1, 0, 50}, {0, 0, 0, 0}};
       for (int[] c : cases) {
-         MenuModel model = new MenuModel('s', "n", null, "a");
+         FormField model = new FormField('s', "n", null, "a");
          model.setOptions(c[0], c[1] == 1);
          for (int i = 0; i < c[0]; i++) model.items[i / 50][i % 50] = "o" + i;
          if (c[0] > 0) model.selections[c[2]][0] = true;

@@ -1,7 +1,7 @@
 /**
  * One form field of a page: a text input, a hidden value, a select or a submit button.
  */
-public final class MenuModel {
+public final class FormField {
    /** option labels, in groups of 50 */
    public String[][] items;
    /** option values, in the groups of items */
@@ -20,7 +20,7 @@ public final class MenuModel {
    /** action of the field's form */
    public String action;
 
-   public MenuModel(char type, String name, String value, String action) {
+   public FormField(char type, String name, String value, String action) {
       this.type = type;
       this.name = name;
       this.value = value;
