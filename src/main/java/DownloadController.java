@@ -658,7 +658,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
         this.loadHistory();
        if(history != null) {
            if(!history.isEmpty()) { //если вектор не пустой
-            List list = new List("Предыдущие загрузки", 3);
+            List list = new List("Предыдущие загрузки", Choice.IMPLICIT);
                list.setSelectCommand(selectCommand);
               list.addCommand(deleteCommand);
                list.addCommand(historyInfoCommand);

@@ -69,7 +69,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
     }
 
     public final void release() {  // Для нормальной "сборки мусора"
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread = null;
     }
 
@@ -146,7 +146,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
             // Accepts 200 and 206 (partial content, the reply to a resumed request); any other
             // code ends in an exception carrying the code and message.
             if ((responseCode=connection.getResponseCode())==HttpConnection.HTTP_OK
-                    ||responseCode==206) {
+                    ||responseCode==HttpConnection.HTTP_PARTIAL) {
                 // Создаем входной поток для скачивания
                 inputStream = connection.openInputStream();
                 byte[] buffer = null;

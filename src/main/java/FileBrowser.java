@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -33,18 +34,18 @@ public final class FileBrowser
   private Vector pathStack = new Vector();
   private int pendingOp;
   private int pasteOp;
-  private static final Command cancelCommand = new Command("Отмена", 2, 2);
-  private static final Command selectCommand = new Command("Выбор",  4, 1);
+  private static final Command cancelCommand = new Command("Отмена", Command.BACK, 2);
+  private static final Command selectCommand = new Command("Выбор",  Command.OK, 1);
   private static Command transferCommand;
-  private static final Command moveCommand = new Command("Переместить",  1, 4);
-  private static final Command copyCommand = new Command("Копировать",  1, 5);
-  private static final Command pasteCommand = new Command("Вставить",  1, 3);
-  private static final Command deleteCommand = new Command("Удалить",  1, 6);
-  private static final Command newFolderCommand = new Command("Новая папка",  1, 7);
-  private static final Command renameCommand = new Command("Переименовать",  1, 8);
-  private static final Command infoCommand = new Command("Инфо",  1, 9);
-  private static final Command okCommand = new Command("Ок",  1, 1);
-  private static final Command backCommand = new Command("Отмена",  1, 2);
+  private static final Command moveCommand = new Command("Переместить",  Command.SCREEN, 4);
+  private static final Command copyCommand = new Command("Копировать",  Command.SCREEN, 5);
+  private static final Command pasteCommand = new Command("Вставить",  Command.SCREEN, 3);
+  private static final Command deleteCommand = new Command("Удалить",  Command.SCREEN, 6);
+  private static final Command newFolderCommand = new Command("Новая папка",  Command.SCREEN, 7);
+  private static final Command renameCommand = new Command("Переименовать",  Command.SCREEN, 8);
+  private static final Command infoCommand = new Command("Инфо",  Command.SCREEN, 9);
+  private static final Command okCommand = new Command("Ок",  Command.SCREEN, 1);
+  private static final Command backCommand = new Command("Отмена",  Command.SCREEN, 2);
   private String selectedName;
   private Thread worker;
   private int task;
@@ -144,7 +145,7 @@ public final class FileBrowser
   {
     synchronized( this)
     {
-      List list = new List("", 3);
+      List list = new List("", Choice.IMPLICIT);
       list.setSelectCommand(selectCommand);
       list.addCommand(cancelCommand);
       removeListCommands(list);
@@ -187,7 +188,7 @@ public final class FileBrowser
       // Paths are kept without a leading slash and get one when passed to the backend.
       fileSystem.setPath("/" + currentPath);
       String[] files = fileSystem.list();
-      List list = new List("", 3);
+      List list = new List("", Choice.IMPLICIT);
       list.setSelectCommand(selectCommand);
       addListCommands(list);
       list.addCommand(cancelCommand);
@@ -256,13 +257,13 @@ public final class FileBrowser
   {
     // Modes 1, 3 and 4 add a transfer command targeting this folder; mode 2 is browsing only.
     if(mode == 1)
-      list.addCommand(transferCommand = new Command("Загрузить сюда", 1, 3));
+      list.addCommand(transferCommand = new Command("Загрузить сюда", Command.SCREEN, 3));
     else
       if(mode == 3)
-        list.addCommand(transferCommand = new Command("Экспорт сюда", 1, 3));
+        list.addCommand(transferCommand = new Command("Экспорт сюда", Command.SCREEN, 3));
       else
         if(mode == 4)
-          list.addCommand(transferCommand = new Command("Импорт отсюда", 1, 3));
+          list.addCommand(transferCommand = new Command("Импорт отсюда", Command.SCREEN, 3));
 
     list.addCommand(newFolderCommand);
     // Paste appears only while a copy or move is pending.
@@ -296,7 +297,7 @@ public final class FileBrowser
   {
     Form form = new Form("Новая папка");
     nameField = new TextField("Введите новое имя",  
-           "", 256, 0);
+           "", 256, TextField.ANY);
     form.append(nameField);
     form.addCommand(okCommand);
     form.addCommand(backCommand);
@@ -308,7 +309,7 @@ public final class FileBrowser
   {
     Form form = new Form("Переименовать");
     nameField = new TextField("Введите новое имя",  
-           name, 256, 0);
+           name, 256, TextField.ANY);
     form.append(nameField);
     form.addCommand(okCommand);
     form.addCommand(backCommand);

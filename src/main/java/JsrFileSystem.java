@@ -51,7 +51,7 @@ public final class JsrFileSystem implements FileBackend {
 	}
 
 	public final void openForRead() {
-		this.open(1);
+		this.open(Connector.READ);
 	}
 
 	public final long getAvailableSize() {
@@ -68,7 +68,7 @@ public final class JsrFileSystem implements FileBackend {
 
 	public final boolean delete() {
 		boolean deleted = false;
-		this.open(2);
+		this.open(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -194,7 +194,7 @@ public final class JsrFileSystem implements FileBackend {
 
 	public final boolean mkdir() {
 		boolean created = false;
-		this.open(2);
+		this.open(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -211,7 +211,7 @@ public final class JsrFileSystem implements FileBackend {
 
 	public final boolean rename(String newName) {
 		boolean renamed = false;
-		this.open(2);
+		this.open(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -297,7 +297,7 @@ public final class JsrFileSystem implements FileBackend {
 		if (this.copy(from, dest)) {
 			try {
 				FileConnection source = (FileConnection) Connector.open("file://"
-						+ from, 2);
+						+ from, Connector.WRITE);
 				source.delete();
 				source.close();
 				return true;
@@ -324,7 +324,7 @@ public final class JsrFileSystem implements FileBackend {
 	public final OutputStream openOutputStream() {
 		OutputStream stream;
 		try {
-			this.open(3);
+			this.open(Connector.READ_WRITE);
 			if (this.connection.exists()) {
 				this.connection.delete();
 			}

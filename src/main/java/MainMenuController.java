@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -39,12 +40,12 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     private Display display;
     // -1: leave the menu, 0: main menu, 1: link menu, 2: page menu, 3: utilities
     private int menuLevel=-1;
-    private static final Command selectCommand=new Command("Выбор", 4, 1);
-    private static final Command okCommand=new Command("Ok", 4, 0);
-    private static final Command resetCommand=new Command("Сброс", 2, 1);
-    private static final Command backCommand=new Command("Назад", 2, 1);
-    public static final Command yesCommand=new Command("Да", 2, 1);
-    public static final Command noCommand=new Command("Нет", 2, 0);
+    private static final Command selectCommand=new Command("Выбор", Command.OK, 1);
+    private static final Command okCommand=new Command("Ok", Command.OK, 0);
+    private static final Command resetCommand=new Command("Сброс", Command.BACK, 1);
+    private static final Command backCommand=new Command("Назад", Command.BACK, 1);
+    public static final Command yesCommand=new Command("Да", Command.BACK, 1);
+    public static final Command noCommand=new Command("Нет", Command.BACK, 0);
     // action run when the user confirms: 3 clears the cache, 7 imports bookmarks
     public int confirmAction=0;
     private Form autoUpdateForm;
@@ -52,8 +53,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     private Gauge periodGauge;
     public boolean autoUpdateEnabled;
     private ChoiceGroup modeChoice;
-    private static final Command saveCommand=new Command("Сохр.", 1, 1);
-    private static final Command cancelCommand=new Command("Отмена", 2, 1);
+    private static final Command saveCommand=new Command("Сохр.", Command.SCREEN, 1);
+    private static final Command cancelCommand=new Command("Отмена", Command.BACK, 1);
     private Timer autoUpdateTimer;
     private PageTimerTask autoUpdateTask;
     private Form backlightForm;
@@ -78,7 +79,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
 
     private void showMainMenu() {
         List list;
-        (list=new List("Основное меню", 3)).setSelectCommand(selectCommand);
+        (list=new List("Основное меню", Choice.IMPLICIT)).setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         list.append("Меню ссылки", null);
         list.append("Меню страницы", null);
@@ -94,7 +95,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
 
     private void showLinksMenu() {
         List list;
-        (list=new List("Меню ссылки", 3)).setSelectCommand(selectCommand);
+        (list=new List("Меню ссылки", Choice.IMPLICIT)).setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         list.append("Загрузить в телефон", null);
         list.append("Открыть внешним браузером", null);
@@ -106,7 +107,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
 
     private void showPagesMenu() {
         List list;
-        (list=new List("Меню страницы", 3)).setSelectCommand(selectCommand);
+        (list=new List("Меню страницы", Choice.IMPLICIT)).setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         list.append("Автообновление страницы", null);
         list.append("Назад", null);
@@ -117,7 +118,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
 
     private void showUtilsMenu() {
         List list;
-        (list=new List("Утилиты", 3)).setSelectCommand(selectCommand);
+        (list=new List("Утилиты", Choice.IMPLICIT)).setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         // The file manager entry is offered only when networkMode is non-zero.
         if(networkMode!=0) list.append("Файловый менеджер", null);
@@ -227,7 +228,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         // The gauge maximum is 180 seconds, and the initial value is the stored period.
         this.periodGauge=new Gauge(new StringBuffer().append("Период ").append(this.updatePeriod).append("c").toString(), true, 180, this.updatePeriod);
         this.autoUpdateForm.append(this.periodGauge);
-        this.modeChoice=new ChoiceGroup("Режим", 2);
+        this.modeChoice=new ChoiceGroup("Режим", Choice.MULTIPLE);
         this.modeChoice.append("Активный", null);
         this.modeChoice.setSelectedIndex(0, this.autoUpdateEnabled);
         this.autoUpdateForm.append(this.modeChoice);
@@ -284,7 +285,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         this.backlightForm=new Form("Подсветка");
         this.backlightGauge=new Gauge(new StringBuffer().append("Время ").append(this.backlightTime).append(screenMode==1? "\u0441" : "\u043c").toString(), true, 60, this.backlightTime);
         this.backlightForm.append(this.backlightGauge);
-        this.backlightChoice=new ChoiceGroup("Режим", 2);
+        this.backlightChoice=new ChoiceGroup("Режим", Choice.MULTIPLE);
         this.backlightChoice.append("Активный", null);
         this.backlightChoice.setSelectedIndex(0, this.backlightEnabled);
         this.backlightForm.append(this.backlightChoice);

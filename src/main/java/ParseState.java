@@ -1,11 +1,11 @@
 import java.io.DataInputStream;
 
 public final class ParseState {
-   public char type = 45;
+   public char type = '-';
    public int size;
    public byte[] data;
    public DataInputStream input;
-   public char[] chars = new char['\u0200'];
+   public char[] chars = new char[512];
    public int index;
    public short font;
    public short style;
@@ -27,7 +27,7 @@ public final class ParseState {
 
    public final void reset() {
       this.input = null;
-      this.type = 45;
+      this.type = '-';
       this.font = 0;
       this.text = null;
       this.data = null;
@@ -43,6 +43,6 @@ public final class ParseState {
       this.bold = false;
       this.x = 0;
       this.style = 0;
-      this.prevType = 45;
+      this.prevType = '-';
    }
 }

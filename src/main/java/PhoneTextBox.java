@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class PhoneTextBox extends TextBox{
     public FormField field;
@@ -7,8 +8,8 @@ public final class PhoneTextBox extends TextBox{
         String s;
         // A null or empty result is returned unchanged.
         if((s=super.getString())==null||s.length()==0) return s;
-        // constraint 3 is a phone number: keep only digits and ( ) - + and spaces
-        if(getConstraints()==3) {
+        // a phone number: keep only digits and ( ) - + and spaces
+        if(getConstraints()==TextField.PHONENUMBER) {
             StringBuffer stringbuffer=new StringBuffer(s);
             int i=0;
             // The index is not advanced after a deletion, because the next character has moved

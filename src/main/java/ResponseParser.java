@@ -8,7 +8,7 @@ public final class ResponseParser {
    private DataInputStream reader;
    private InputStream source;
    private byte[] buffer4 = new byte[4];
-   private byte[] buffer = new byte['\u0600'];
+   private byte[] buffer = new byte[1536];
    public int version;
    public int dataLength;
    public int contentLength;
@@ -77,32 +77,32 @@ public final class ResponseParser {
       }
 
       switch(this.state.type) {
-      case 43:
+      case '+':
          this.readTag();
          this.state.flag = true;
          break;
-      case 48:
+      case '0':
          this.state.x = this.reader.readUnsignedByte();
          break;
-      case 49:
+      case '1':
          this.dataLength = this.reader.readInt();
          this.source = new CountingInputStream(this.source);
          this.reader = new DataInputStream(this.source);
          break;
-      case 50:
-      case 51:
+      case '2':
+      case '3':
          this.dataLength = this.reader.readInt();
          break;
-      case 65:
+      case 'A':
          this.state.href = this.reader.readUTF();
          break;
-      case 67:
+      case 'C':
          this.pending = true;
          break;
-      case 68:
+      case 'D':
          this.state.font = (short)this.reader.readUnsignedShort();
          break;
-      case 70:
+      case 'F':
          this.state.alt = this.reader.readUTF();
          this.state.level = this.reader.readUnsignedByte();
          this.state.name = this.reader.readUTF();
@@ -110,7 +110,7 @@ public final class ResponseParser {
             this.state.name = null;
          }
          break;
-      case 73: {
+      case 'I': {
          int imageWidth = this.reader.readUnsignedShort();
          int imageHeight = this.reader.readUnsignedShort();
          int imageSize = this.reader.readUnsignedShort();
@@ -121,53 +121,53 @@ public final class ResponseParser {
          this.state.size = imageSize;
          break;
       }
-      case 74:
+      case 'J':
          this.state.width = this.reader.readUnsignedShort();
          this.state.height = this.reader.readUnsignedShort();
          break;
-      case 75:
+      case 'K':
          this.state.width = this.reader.readUnsignedShort();
          this.state.height = this.reader.readUnsignedShort();
          this.state.style = (short)this.reader.readUnsignedShort();
          break;
-      case 76:
-      case 80:
-      case 87:
-      case 109:
+      case 'L':
+      case 'P':
+      case 'W':
+      case 'm':
          this.state.index = this.readString(this.state.chars);
          break;
-      case 77:
+      case 'M':
          this.state.href = this.reader.readUTF();
          this.state.text = this.reader.readUTF();
          break;
-      case 78:
+      case 'N':
          this.state.text = this.reader.readUTF();
          break;
-      case 79:
+      case 'O':
          this.state.prevType = (char)this.reader.readUnsignedShort();
          this.reader.readUnsignedShort();
          this.reader.readUnsignedShort();
          break;
-      case 81:
+      case 'Q':
          this.hasMore = false;
          return this.state;
-      case 82:
+      case 'R':
          this.state.font = (short)this.reader.readUnsignedShort();
          break;
-      case 83:
+      case 'S':
          this.reader.readFully(this.buffer4);
          this.state.data = this.buffer4;
          break;
-      case 84:
+      case 'T':
          this.state.index = this.readString(this.state.chars);
          break;
-      case 85:
+      case 'U':
          this.state.input = this.reader;
          break;
-      case 89:
+      case 'Y':
          this.state.style = (short)this.reader.readUnsignedByte();
          break;
-      case 92: {
+      case '\\': {
          this.reader.readUnsignedShort();
          int skipLength = this.reader.readUnsignedShort();
          if(this.reader.skipBytes(skipLength) < skipLength) {
@@ -175,45 +175,45 @@ public final class ResponseParser {
          }
          break;
       }
-      case 97:
-      case 98:
-      case 99:
-      case 101:
-      case 104:
-      case 105:
-      case 111:
-      case 112:
-      case 114:
-      case 115:
-      case 117:
-      case 120:
+      case 'a':
+      case 'b':
+      case 'c':
+      case 'e':
+      case 'h':
+      case 'i':
+      case 'o':
+      case 'p':
+      case 'r':
+      case 's':
+      case 'u':
+      case 'x':
          this.state.underline = this.pending;
          switch(this.state.type) {
-         case 97:
-         case 98:
-         case 101:
-         case 104:
-         case 105:
-         case 112:
-         case 117:
-         case 120:
+         case 'a':
+         case 'b':
+         case 'e':
+         case 'h':
+         case 'i':
+         case 'p':
+         case 'u':
+         case 'x':
 
         	        this.state.key = this.reader.readUTF();
         	        this.state.value = this.reader.readUTF();
                  break;
-         case 99:
-         case 114:
+         case 'c':
+         case 'r':
             this.state.key = this.reader.readUTF();
             this.state.value = this.reader.readUTF();
             this.state.bold = this.reader.readByte() != 0;
             break;
-         case 111:
+         case 'o':
             this.state.key = this.reader.readUTF();
             this.state.value = this.reader.readUTF();
             this.state.bold = this.reader.readByte() != 0;
             
             break;
-         case 115:
+         case 's':
             this.state.key = this.reader.readUTF();
             this.state.bold = this.reader.readByte() != 0;
             this.state.weight = this.reader.readShort();
@@ -221,11 +221,11 @@ public final class ResponseParser {
 
          this.pending = false;
          break;
-      case 107:
+      case 'k':
          this.state.prevType = (char)this.reader.readUnsignedByte();
          this.state.text = this.reader.readUTF();
          break;
-      case 121:
+      case 'y':
          this.state.style = (short)this.reader.readUnsignedShort();
       }
 

@@ -53,7 +53,7 @@ public final class SiemensFileSystem implements FileBackend {
 	}
 
 	public final void openForRead() {
-		this.open(1);
+		this.open(Connector.READ);
 	}
 
 	public final long getAvailableSize() {
@@ -69,7 +69,7 @@ public final class SiemensFileSystem implements FileBackend {
 	}
 
 	public final boolean delete() {
-		this.open(2);
+		this.open(Connector.WRITE);
 		if (this.connection != null)
 			try {
 
@@ -196,7 +196,7 @@ public final class SiemensFileSystem implements FileBackend {
 
 	public final boolean mkdir() {
 		boolean created = false;
-		this.open(2);
+		this.open(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -213,7 +213,7 @@ public final class SiemensFileSystem implements FileBackend {
 
 	public final boolean rename(String newName) {
 		boolean renamed = false;
-		this.open(2);
+		this.open(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -299,7 +299,7 @@ public final class SiemensFileSystem implements FileBackend {
 		if (this.copy(from, dest)) {
 			try {
 				FileConnection source = (FileConnection) Connector.open("file://"
-						+ from, 2);
+						+ from, Connector.WRITE);
 				source.delete();
 				source.close();
 				return true;
@@ -326,7 +326,7 @@ public final class SiemensFileSystem implements FileBackend {
 	public final OutputStream openOutputStream() {
 		OutputStream stream;
 		try {
-			this.open(3);
+			this.open(Connector.READ_WRITE);
 			if (this.connection.exists()) {
 				this.connection.delete();
 			}

@@ -215,12 +215,12 @@ public final class SiemensLoader implements DownloadControl, Runnable {
 				// Any status other than 200 or 206 throws before the body is written to the file.
 				int status = connection.getResponseCode();
 
-				if ((status != 200) && (status != 206)) {
+				if ((status != HttpConnection.HTTP_OK) && (status != HttpConnection.HTTP_PARTIAL)) {
 					throw new Exception(new StringBuffer().append("HTTP ").append(status).append(": ")
 							.append(connection.getResponseMessage()).toString());
 				}
 				// A whole reply to a resume would be written after the part already on disk.
-				if ((status == 200) && (start > 0L)) {
+				if ((status == HttpConnection.HTTP_OK) && (start > 0L)) {
 					throw new IOException("\u0421\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0434\u043e\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f");
 				}
 				// открываем входной поток

@@ -59,7 +59,7 @@ public final class SunLoader implements DownloadControl,Runnable {
    }
 
    public final void release() {
-      this.thread.setPriority(1);
+      this.thread.setPriority(Thread.MIN_PRIORITY);
       this.thread = null;
    }
 
@@ -82,7 +82,7 @@ public final class SunLoader implements DownloadControl,Runnable {
 	            throw new IOException("Ошибка установки соединения с сервером");
 	         }
 	         
-	         this.file = (FileConnection)Connector.open("file:///" + this.fileName, 3);
+	         this.file = (FileConnection)Connector.open("file:///" + this.fileName, Connector.READ_WRITE);
 	         if (this.file == null) {
                throw new Exception("Ошибка файловой системы");
             }
@@ -152,17 +152,17 @@ public final class SunLoader implements DownloadControl,Runnable {
 
 	      
 	            int responseCode = this.connection.getResponseCode();
-	            if(responseCode != 200 && responseCode != 206) {
+	            if(responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
 	               throw new Exception("HTTP " + responseCode + ": " + this.connection.getResponseMessage());
 	            }
 	            // A whole reply to a resume would be written after the part already on disk.
-	            if(responseCode == 200 && resumeFrom > 0L) {
+	            if(responseCode == HttpConnection.HTTP_OK && resumeFrom > 0L) {
 	               throw new IOException("Сервер не поддерживает докачивания");
 	            }
 	            this.input = this.connection.openInputStream();
 	               byte[] buffer;
 	               try {
-	                  buffer = new byte['\u0c00'];
+	                  buffer = new byte[3072];
 	               } catch (OutOfMemoryError e) {
 	                  System.gc();
 	                  buffer = new byte[1024];
