@@ -308,7 +308,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // The sender starts only once the switch to the browser is done, so its alert comes last.
             display.setCurrent(this);
             final SmsSender sender = new SmsSender(this, box.getString(), focusedUrl());
-            display.callSerially(new Runnable() { public void run() { sender.start2(); } });
+            display.callSerially(new Runnable() { public void run() { sender.start(); } });
          } else {
             openUrl(box.getString());
          }

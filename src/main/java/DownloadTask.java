@@ -163,7 +163,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
                 // Цикл для считывания байтов файла
                 while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
 
-                    loadedSize += (long) bytesRead;
+                    loadedSize += bytesRead;
                     // Adds the bytes of every chunk to a static counter shared by all tasks.
                     DownloadController.trafficIn += bytesRead;
                     outputStream.write(buffer, 0, bytesRead);

@@ -167,9 +167,8 @@ public final class FileBrowser
     }
   }
 
-  private void enterFolder(List param)
+  private void enterFolder(List list)
   {
-    List list = param;
     if(worker != null)
       return;
     // A drive root becomes the first and only entry of the path stack.

@@ -90,7 +90,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         list.append("Назад", null);
         list.setCommandListener(this);
         this.menuLevel=0;
-        show((Displayable)list);
+        show(list);
     }
 
     private void showLinksMenu() {
@@ -102,7 +102,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         list.append("Назад", null);
         list.setCommandListener(this);
         this.menuLevel=1;
-        show((Displayable)list);
+        show(list);
     }
 
     private void showPagesMenu() {
@@ -113,7 +113,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         list.append("Назад", null);
         list.setCommandListener(this);
         this.menuLevel=2;
-        show((Displayable)list);
+        show(list);
     }
 
     private void showUtilsMenu() {
@@ -127,7 +127,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         list.append("Назад", null);
         list.setCommandListener(this);
         this.menuLevel=3;
-        show((Displayable)list);
+        show(list);
     }
 
     /**
@@ -140,7 +140,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         form.addCommand(noCommand);
         form.setCommandListener(this);
         this.returnScreen=d;
-        show((Displayable)form);
+        show(form);
     }
 
     public final void refresh() {
@@ -191,14 +191,14 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         Form form;
         (form = new Form("Траффик и память")).addCommand(resetCommand);
         form.addCommand(okCommand);
-        form.append(new StringBuffer(new StringBuffer().append("Траффик за сеанс: ").append(total).append(totalUnit).append(" из них:").toString()).toString());
+        form.append(new StringBuffer().append("Траффик за сеанс: ").append(total).append(totalUnit).append(" из них:").toString());
         form.append(new StringItem("вх/исх браузера: ", new StringBuffer().append(browserIn).append(browserInUnit).append("/").append(browserOut).append(browserOutUnit).toString()));
         form.append(new StringItem("вх/исх загрузчика: ", new StringBuffer().append(downloadIn).append(downloadInUnit).append("/").append(downloadOut).append(downloadOutUnit).toString()));
-        form.append(new StringBuffer("\nПамять телефона.").toString());
+        form.append("\nПамять телефона.");
         form.append(new StringItem("Свободно: ", new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(" б").toString()));
         form.append(new StringItem("Всего: ", new StringBuffer().append(Runtime.getRuntime().totalMemory()).append(" б").toString()));
         form.setCommandListener(this);
-        show((Displayable)form);
+        show(form);
     }
 
     public final void setAutoUpdate(boolean enabled) {
@@ -237,7 +237,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         this.autoUpdateForm.setItemStateListener(this);
         this.autoUpdateForm.setCommandListener(this);
         this.returnScreen=d;
-        show((Displayable)this.autoUpdateForm);
+        show(this.autoUpdateForm);
     }
 
     public final void refreshBacklight() {
@@ -258,11 +258,9 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         if(networkMode!=2) return;
         SiemensLoader.setLight(enabled);
         if(enabled) {
-            this.backlightTask=null;
             this.backlightTask=new PageTimerTask(this, 1);
             // stop a timer left from an earlier call so only one keeps running
             if(this.backlightTimer!=null) this.backlightTimer.cancel();
-            this.backlightTimer=null;
             this.backlightTimer=new Timer();
             // backlightTime is in minutes here, for example 30 × 1000 × 60 = 1800000 ms, while
             // refreshBacklight treats the same field as seconds in screen mode 1. The gauge
@@ -294,16 +292,16 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         this.backlightForm.setItemStateListener(this);
         this.backlightForm.setCommandListener(this);
         this.returnScreen=d;
-        show((Displayable)this.backlightForm);
+        show(this.backlightForm);
     }
 
     public final void itemStateChanged(Item item) {
-        if(item.equals((Object)this.periodGauge)) {
+        if(item.equals(this.periodGauge)) {
             // Any value up to 10 is raised to 10, so the auto-update period is never below 10 s.
             // The gauge itself caps it at 180.
             if(this.periodGauge.getValue()<=10) this.periodGauge.setValue(10);
             item.setLabel(new StringBuffer().append("Период ").append(this.periodGauge.getValue()).append("c").toString());
-        } else if(item.equals((Object)this.backlightGauge)) {
+        } else if(item.equals(this.backlightGauge)) {
             // Backlight time is kept at 1 or more, so the flash duration and the timer delay are
             // never zero. The gauge maximum is 60.
             if(this.backlightGauge.getValue()<=1) this.backlightGauge.setValue(1);
@@ -380,11 +378,11 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         if(command==noCommand) {show(this.returnScreen);this.bookmarkManager=null;return;}
         if(command==saveCommand&&d instanceof Form) {
             Form form;
-            if((form=(Form)d).equals((Object)this.autoUpdateForm)) {
+            if((form=(Form)d).equals(this.autoUpdateForm)) {
                 this.updatePeriod=this.periodGauge.getValue();
                 this.autoUpdateEnabled=this.modeChoice.isSelected(0);
                 setAutoUpdate(this.autoUpdateEnabled);
-            } else if(form.equals((Object)this.backlightForm)) {
+            } else if(form.equals(this.backlightForm)) {
                 this.backlightTime=this.backlightGauge.getValue();
                 this.backlightEnabled=this.backlightChoice.isSelected(0);
                 setBacklightTimer(this.backlightEnabled);
@@ -395,7 +393,7 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         }
         if(command==cancelCommand&&d instanceof Form) {
             Form form;
-            if((form=(Form)d).equals((Object)this.autoUpdateForm)||form.equals((Object)this.backlightForm)) {
+            if((form=(Form)d).equals(this.autoUpdateForm)||form.equals(this.backlightForm)) {
                 // Cancel reloads from the store, which undoes gauge and choice changes but also
                 // any values that were never saved.
                 loadSettings();
@@ -418,16 +416,16 @@ public final class MainMenuController implements CommandListener, ItemStateListe
             if(s.equals("Утилиты")){this.menuLevel=3;refresh();return;}
             // Showing null leaves the current screen as it is, and the background handler is then
             // locked.
-            if(s.equals("Фоновый режим")){show((Displayable)null);this.app.pageLoader.lock(true);return;}
+            if(s.equals("Фоновый режим")){show(null);this.app.pageLoader.lock(true);return;}
             if(s.equals("Подсветка")){showBacklightForm(list);return;}
             if(s.equals("Загрузить в телефон")){try{ this.downloadController.parentScreen=list; this.downloadController.startLoad();} catch(Exception e){} return;}
             if(s.equals("Открыть внешним браузером")){try{ this.downloadController.openInBrowser();} catch(Exception e){} return;}
             if(s.equals("Автообновление страницы")){showAutoUpdateForm(list);return;}
-            if(s.equals("Файловый менеджер")){openFileBrowser(2,(Displayable)list);return;}
+            if(s.equals("Файловый менеджер")){openFileBrowser(2,list);return;}
             if(s.equals("Траффик и память")){showTrafficInfo();return;}
             // confirmAction is set after the confirm form is shown. This is fine only because the
             // yes command cannot arrive before this handler returns.
-            if(s.equals("Очистить кэш")){showClearConfirm("кэшированные страницы?",(Displayable)list);this.confirmAction=3;return;}
+            if(s.equals("Очистить кэш")){showClearConfirm("кэшированные страницы?",list);this.confirmAction=3;return;}
             return;
         }
         // Back from the main menu sets level -1, so refresh shows autoUpdateScreen and resets the

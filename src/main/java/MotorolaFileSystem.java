@@ -294,26 +294,25 @@ public final class MotorolaFileSystem implements FileBackend {
     return out;
   }
 
-  public final void closeInput(InputStream param) {
+  public final void closeInput(InputStream in) {
     try {
-      param.close();
+      in.close();
     } catch (IOException e) {
     }
     // The connection is closed even when closing the stream fails.
     closeConnection();
   }
 
-  public final void closeOutput(OutputStream param) {
+  public final void closeOutput(OutputStream out) {
     try {
-      param.flush();
-      param.close();
+      out.flush();
+      out.close();
     } catch (IOException e) {
     }
     closeConnection();
   }
 
-  private String baseName(String param) {
-    String path = param;
+  private String baseName(String path) {
     int idx;
     String result;
     // For a folder ending in '/', the name is taken between the last two slashes, e.g. "a/b/c/"

@@ -69,8 +69,7 @@ public final class ResponseParser {
       this.state.reset();
 
       try {
-         char tag = (char)this.reader.readUnsignedByte();
-         this.state.type = tag;
+         this.state.type = (char)this.reader.readUnsignedByte();
       } catch (IOException e) {
          this.hasMore = false;
          return this.state;

@@ -20,7 +20,7 @@ public final class SmsSender implements Runnable {
 		this.payload = payload;
 	}
 
-	public final void start2() {
+	public final void start() {
 		Thread t = new Thread(this);
 		t.start();
 	}
