@@ -14,9 +14,9 @@ public final class SmsSender implements Runnable {
 
 	private BrowserCanvas callback = null;
 
-	public SmsSender(BrowserCanvas callback, String ip, String payload) {
+	public SmsSender(BrowserCanvas callback, String number, String payload) {
 		this.callback = callback;
-		this.url = new StringBuffer().append("sms://").append(ip).append(":5000").toString();
+		this.url = new StringBuffer().append("sms://").append(number).append(":5000").toString();
 		this.payload = payload;
 	}
 
