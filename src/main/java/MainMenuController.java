@@ -78,8 +78,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     }
 
     private void showMainMenu() {
-        List list;
-        (list=new List("Основное меню", Choice.IMPLICIT)).setSelectCommand(selectCommand);
+        List list=new List("Основное меню", Choice.IMPLICIT);
+        list.setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         list.append("Меню ссылки", null);
         list.append("Меню страницы", null);
@@ -94,8 +94,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     }
 
     private void showLinksMenu() {
-        List list;
-        (list=new List("Меню ссылки", Choice.IMPLICIT)).setSelectCommand(selectCommand);
+        List list=new List("Меню ссылки", Choice.IMPLICIT);
+        list.setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         list.append("Загрузить в телефон", null);
         list.append("Открыть внешним браузером", null);
@@ -106,8 +106,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     }
 
     private void showPagesMenu() {
-        List list;
-        (list=new List("Меню страницы", Choice.IMPLICIT)).setSelectCommand(selectCommand);
+        List list=new List("Меню страницы", Choice.IMPLICIT);
+        list.setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         list.append("Автообновление страницы", null);
         list.append("Назад", null);
@@ -117,8 +117,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
     }
 
     private void showUtilsMenu() {
-        List list;
-        (list=new List("Утилиты", Choice.IMPLICIT)).setSelectCommand(selectCommand);
+        List list=new List("Утилиты", Choice.IMPLICIT);
+        list.setSelectCommand(selectCommand);
         list.addCommand(backCommand);
         // The file manager entry is offered only when networkMode is non-zero.
         if(networkMode!=0) list.append("Файловый менеджер", null);
@@ -134,8 +134,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
      * The caller sets confirmAction itself; this method only stores where yes or no should return.
      */
     private void showClearConfirm(String s, Displayable d) {
-        Form form;
-        (form=new Form("Вы уверены?")).append(new StringBuffer().append("Очистить ").append(s).toString());
+        Form form=new Form("Вы уверены?");
+        form.append(new StringBuffer().append("Очистить ").append(s).toString());
         form.addCommand(yesCommand);
         form.addCommand(noCommand);
         form.setCommandListener(this);
@@ -188,8 +188,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         if(browserIn>=102400L){ browserIn /= 1024L; browserInUnit = " Кб"; }
         if(browserOut>=102400L){ browserOut /= 1024L; browserOutUnit = " Кб"; }
         if(downloadOut>=102400L){ downloadOut /= 1024L; downloadOutUnit = " Кб"; }
-        Form form;
-        (form = new Form("Траффик и память")).addCommand(resetCommand);
+        Form form=new Form("Траффик и память");
+        form.addCommand(resetCommand);
         form.addCommand(okCommand);
         form.append(new StringBuffer().append("Траффик за сеанс: ").append(total).append(totalUnit).append(" из них:").toString());
         form.append(new StringItem("вх/исх браузера: ", new StringBuffer().append(browserIn).append(browserInUnit).append("/").append(browserOut).append(browserOutUnit).toString()));
@@ -377,8 +377,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         // state.
         if(command==noCommand) {show(this.returnScreen);this.bookmarkManager=null;return;}
         if(command==saveCommand&&d instanceof Form) {
-            Form form;
-            if((form=(Form)d).equals(this.autoUpdateForm)) {
+            Form form=(Form)d;
+            if(form.equals(this.autoUpdateForm)) {
                 this.updatePeriod=this.periodGauge.getValue();
                 this.autoUpdateEnabled=this.modeChoice.isSelected(0);
                 setAutoUpdate(this.autoUpdateEnabled);
@@ -392,8 +392,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
             return;
         }
         if(command==cancelCommand&&d instanceof Form) {
-            Form form;
-            if((form=(Form)d).equals(this.autoUpdateForm)||form.equals(this.backlightForm)) {
+            Form form=(Form)d;
+            if(form.equals(this.autoUpdateForm)||form.equals(this.backlightForm)) {
                 // Cancel reloads from the store, which undoes gauge and choice changes but also
                 // any values that were never saved.
                 loadSettings();
@@ -405,12 +405,12 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         // With mode 8 on default screen mode 1, this list event only resets BrowserCanvas.mode and does
         // nothing else.
         if(BrowserCanvas.mode==8&&BrowserState.defaultScreenMode==1){BrowserCanvas.mode=0;return;}
-        List list;
-        String s;
+        List list=(List)d;
+        String s=list.getString(list.getSelectedIndex());
         // The menu entry is chosen by its visible label, so the strings here must match those
         // appended by the show methods exactly. Picking "Назад" or pressing the back command both
         // fall through to the level change below.
-        if(!(s=(list=(List)d).getString(list.getSelectedIndex())).equals("Назад")&&command!=backCommand) {
+        if(!s.equals("Назад")&&command!=backCommand) {
             if(s.equals("Меню ссылки")){this.menuLevel=1;refresh();return;}
             if(s.equals("Меню страницы")){this.menuLevel=2;refresh();return;}
             if(s.equals("Утилиты")){this.menuLevel=3;refresh();return;}
@@ -447,10 +447,10 @@ public final class MainMenuController implements CommandListener, ItemStateListe
             // RecordStoreNotFoundException, which the RecordStoreException catch swallows, so the
             // field defaults stay in place.
             if((rs=RecordStore.openRecordStore(recordStoreName, false))==null) return;
-            RecordEnumeration renum;
+            RecordEnumeration renum=rs.enumerateRecords(null, null, false);
             // Only the first enumerated record is read, and saveSettings leaves just one record in
             // the store.
-            if((renum=rs.enumerateRecords(null, null, false)).hasNextElement()) {
+            if(renum.hasNextElement()) {
                 byte[] data=renum.nextRecord();
                 ByteArrayInputStream bis=new ByteArrayInputStream(data);
                 DataInputStream dis=new DataInputStream(bis);
@@ -483,8 +483,8 @@ public final class MainMenuController implements CommandListener, ItemStateListe
         {
             if((rs=RecordStore.openRecordStore(recordName, true))==null) return;
             ByteArrayOutputStream bos=new ByteArrayOutputStream();
-            DataOutputStream dos;
-            (dos=new DataOutputStream(bos)).writeInt(this.updatePeriod);
+            DataOutputStream dos=new DataOutputStream(bos);
+            dos.writeInt(this.updatePeriod);
             dos.writeInt(this.backlightTime);
             dos.writeBoolean(this.backlightEnabled);
             dos.writeBoolean(settingsFlag);
