@@ -24,10 +24,10 @@ public final class ResponseParser {
    public String title;
    private boolean pending = false;
 
-   public ResponseParser(InputStream in, boolean tm) throws IOException {
+   public ResponseParser(InputStream in, boolean readVersion) throws IOException {
       this.source = in;
       this.reader = new DataInputStream(in);
-      if(tm) {
+      if(readVersion) {
          this.version = this.reader.readUnsignedByte();
       }
    }
